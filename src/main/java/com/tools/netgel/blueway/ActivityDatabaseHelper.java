@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.tools.netgel.blueway.BlueWayBaseActivity.Logger;
+
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -174,7 +176,7 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
     try {
       SQLiteDatabase database = this.getWritableDatabase();
       Integer connected = (deviceSettings.isConnected()) ? 1 : 0;
-      Integer favorite = (deviceSettings.isFavorite()) ? 1 : 0;
+      Integer favorite = (deviceSettings.isActive()) ? 1 : 0;
       Integer priority = (deviceSettings.isFavorite()) ? 1 : 0;
       ContentValues cv = new ContentValues();
       cv.put("Activity_Mapping_Activity_Id", activityId);

@@ -25,8 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
-import com.tools.netgel.blueway.DeviceSettingsStore;
-import com.tools.netgel.blueway.Logger;
+import com.tools.netgel.blueway.BlueWayBaseActivity.Logger;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -79,7 +78,7 @@ public class ActivityFragment extends Fragment {
                                             deviceAddress.add(blueDev.getAddress());
                                         int j = 0;
                                         for (DeviceEntry deviceEntry : recognizedActivity.getEntries().values())
-                                            if (deviceEntry.isSelected() && deviceAddress.contains(deviceEntry.getAddress())) {
+                                            if (deviceEntry.isHidden() && deviceAddress.contains(deviceEntry.getAddress())) {
                                                 if (j != 0)
                                                     deviceText.append("\n");
                                                 deviceText.append(deviceEntry.getName());
@@ -233,7 +232,7 @@ public class ActivityFragment extends Fragment {
             if (deviceEntries != null) {
                 int j = 0;
                 for (DeviceEntry deviceEntry : deviceEntries.values())
-                    if (deviceEntry.isSelected()) {
+                    if (deviceEntry.isHidden()) {
                         if (j != 0)
                             deviceText.append("\n");
                         deviceText.append(deviceEntry.getName());
@@ -285,7 +284,7 @@ public class ActivityFragment extends Fragment {
             if (deviceEntries != null) {
                 int j = 0;
                 for (DeviceEntry deviceEntry : deviceEntries.values())
-                    if (deviceEntry.isSelected()) {
+                    if (deviceEntry.isHidden()) {
                         if (j != 0)
                             deviceText.append("\n");
                         deviceText.append(deviceEntry.getName());
@@ -520,7 +519,7 @@ public class ActivityFragment extends Fragment {
                                 updateActivityView(recognizedActivity.getMode(), serviceEnabled, bluetoothState, recognizedActivity.getEntries(), probability, recognizedActivity.getLabel());
 
                                 // store the status
-                                DeviceSettingsStore.activityEnabled(recognizedActivity.getMode(), serviceEnabled);
+                                BlueWayBaseActivity.helper.setActivityStatus(recognizedActivity.getMode(), serviceEnabled);
                             }
                         });    // onOffImageView.setOnClickListener(new View.OnClickListener()
 
@@ -542,7 +541,7 @@ public class ActivityFragment extends Fragment {
                                 updateBluetoothView(serviceEnabled, bluetoothState, recognizedActivity.getEntries(), recognizedActivity.getLabel());
 
                                 // store the status
-                                DeviceSettingsStore.bluetoothConnectionStatus(recognizedActivity.getMode(), bluetoothState);
+                                BlueWayBaseActivity.helper.setBluetoothStatus(recognizedActivity.getMode(), bluetoothState);
                             }
                         });    // bluetoothImageView.setOnClickListener(new View.OnClickListener()
 
@@ -571,7 +570,7 @@ public class ActivityFragment extends Fragment {
                             @Override
                             public void onStopTrackingTouch(SeekBar seekBar) {
                                 // store the new probability
-                                DeviceSettingsStore.setProbability(recognizedActivity.getMode(), probability);
+                                BlueWayBaseActivity.helper.setProbability(recognizedActivity.getMode(), probability);
                             }
 
                             @Override

@@ -210,7 +210,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                                     searchTextView.setText(getResources().getString(R.string.stop));
                                     showToast(getResources().getString(R.string.unpaired));
 
-                                    helper.deleteDevice(recognizedActivity.getMode(), selectedDevice.getAddress());
+                                    helper.deleteBluetoothDeviceSettings(recognizedActivity.getMode(), selectedDevice.getAddress());
                                 }
                             }
 
@@ -308,7 +308,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                 }
                 else {
                     recognizedActivity.getEntries().put(device.getAddress(), storedDevice);
-                    helper.insertDevice(recognizedActivity.getMode(), storedDevice);
+                    helper.addBluetoothDeviceSettings(recognizedActivity.getMode(), storedDevice);
                 }
             }
 
@@ -342,22 +342,22 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
 
                                     if (profiles.contains(String.valueOf(2)))  {
                                         recognizedActivity.getEntries().get(device.getAddress()).setConnected(true);
-                                        helper.updateConnected(recognizedActivity.getMode(), device.getAddress(), true);
+                                        helper.setA2dpProfileConnected(recognizedActivity.getMode(), device.getAddress(), true);
                                     }
 
                                     if (profiles.contains(String.valueOf(1)))  {
                                         recognizedActivity.getEntries().get(device.getAddress()).setActive(true);
-                                        helper.updateActive(recognizedActivity.getMode(), device.getAddress(), true);
+                                        helper.setHeadsetProfileConnected(recognizedActivity.getMode(), device.getAddress(), true);
                                     }
 
                                     if (profiles.contains(String.valueOf(3)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setActive(true);
-                                        helper.updateFavorite(recognizedActivity.getMode(), device.getAddress(), true);
+                                        recognizedActivity.getEntries().get(device.getAddress()).setFavorite(true);
+                                        helper.setHealthProfileConnected(recognizedActivity.getMode(), device.getAddress(), true);
                                     }
                                 }
 
                                 recognizedActivity.getEntries().get(device.getAddress()).setHidden(true);
-                                helper.updateHidden(recognizedActivity.getMode(), device.getAddress(), true);
+                                helper.setDeviceConnected(recognizedActivity.getMode(), device.getAddress(), true);
 
                                 if (profiles.size() > 1) {
                                     final Intent intent = new Intent(view.getContext(), BluetoothDeviceProfilesActivity.class);
@@ -395,22 +395,22 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
 
                                     if (profiles.contains(String.valueOf(2)))  {
                                         recognizedActivity.getEntries().get(device.getAddress()).setConnected(false);
-                                        helper.updateConnected(recognizedActivity.getMode(), device.getAddress(), false);
+                                        helper.setA2dpProfileConnected(recognizedActivity.getMode(), device.getAddress(), false);
                                     }
 
                                     if (profiles.contains(String.valueOf(1)))  {
                                         recognizedActivity.getEntries().get(device.getAddress()).setActive(false);
-                                        helper.updateActive(recognizedActivity.getMode(), device.getAddress(), false);
+                                        helper.setHeadsetProfileConnected(recognizedActivity.getMode(), device.getAddress(), false);
                                     }
 
                                     if (profiles.contains(String.valueOf(3)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setActive(false);
-                                        helper.updateFavorite(recognizedActivity.getMode(), device.getAddress(), false);
+                                        recognizedActivity.getEntries().get(device.getAddress()).setFavorite(false);
+                                        helper.setHealthProfileConnected(recognizedActivity.getMode(), device.getAddress(), false);
                                     }
                                 }
 
                                 recognizedActivity.getEntries().get(device.getAddress()).setHidden(false);
-                                helper.updateHidden(recognizedActivity.getMode(), device.getAddress(), false);
+                                helper.setDeviceConnected(recognizedActivity.getMode(), device.getAddress(), false);
 
                                 capturedHolder.nameView.setTextColor(getResources().getColor(R.color.dark_grey));
                                 capturedHolder.nameView.setTypeface(typefaceRegular, Typeface.NORMAL);
@@ -509,7 +509,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
         }
 
         for (DeviceEntry entry : entriesToRemove) {
-            helper.deleteDevice(entry.getCode(), entry.getAddress());
+            helper.deleteBluetoothDeviceSettings(entry.getCode(), entry.getAddress());
         }
 
         pairedAdapter.clearDevices();

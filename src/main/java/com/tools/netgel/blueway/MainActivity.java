@@ -92,15 +92,15 @@ public class MainActivity extends BlueWayBaseActivity {
 
                 if (call.equals("Activity")) { //from Main Activity
                     if (!ok)
-                        logger.writeLog("MainActivity.setBluetooth enable", "Bluetooth disabled");
+                        Logger.writeLog("MainActivity.setBluetooth enable", "Bluetooth disabled");
                     else
-                        logger.writeLog("MainActivity.setBluetooth enable", "Bluetooth enabled");
+                        Logger.writeLog("MainActivity.setBluetooth enable", "Bluetooth enabled");
                 }
                 else if (call.equals("Service")) {//from Detection Service
                     if (!ok)
-                        ActivityRecognizedService.logger.writeLog("MainActivity.setBluetooth enable", "Bluetooth disabled");
+                        ActivityRecognizedService.Logger.writeLog("MainActivity.setBluetooth enable", "Bluetooth disabled");
                     else
-                        ActivityRecognizedService.logger.writeLog("MainActivity.setBluetooth enable", "Bluetooth enabled");
+                        ActivityRecognizedService.Logger.writeLog("MainActivity.setBluetooth enable", "Bluetooth enabled");
                 }
             } else if (!enable && isEnabled) //force off bluetooth
             {
@@ -108,15 +108,15 @@ public class MainActivity extends BlueWayBaseActivity {
 
                 if (call.equals("Activity")) { //from Main Activity
                     if (ok)
-                        logger.writeLog("MainActivity.setBluetooth disable", "Bluetooth disabled");
+                        Logger.writeLog("MainActivity.setBluetooth disable", "Bluetooth disabled");
                     else
-                        logger.writeLog("MainActivity.setBluetooth disable", "Bluetooth enabled");
+                        Logger.writeLog("MainActivity.setBluetooth disable", "Bluetooth enabled");
                 }
                 else if (call.equals("Service")) {//from Detection Service
                     if (ok)
-                        ActivityRecognizedService.logger.writeLog("MainActivity.setBluetooth disable", "Bluetooth disabled");
+                        ActivityRecognizedService.Logger.writeLog("MainActivity.setBluetooth disable", "Bluetooth disabled");
                     else
-                        ActivityRecognizedService.logger.writeLog("MainActivity.setBluetooth disable", "Bluetooth enabled");
+                        ActivityRecognizedService.Logger.writeLog("MainActivity.setBluetooth disable", "Bluetooth enabled");
                 }
             }
         }
@@ -183,7 +183,7 @@ public class MainActivity extends BlueWayBaseActivity {
             place = "load activity Recognized object";
             activitiesRecognized = helper.getActivities();
             if (activitiesRecognized == null)
-                logger.writeLog("MainActivity.OnCreate", "activitiesRecognized is null");
+                Logger.writeLog("MainActivity.OnCreate", "activitiesRecognized is null");
 
             //load app language
             place = "load app language";
@@ -302,7 +302,7 @@ public class MainActivity extends BlueWayBaseActivity {
                     //reload activity properties
                     activitiesRecognized = helper.getActivities();
                     if (activitiesRecognized == null)
-                        logger.writeLog("MainActivity.OnCreate", "activitiesRecognized is null");
+                        Logger.writeLog("MainActivity.OnCreate", "activitiesRecognized is null");
                 }
             });
 
@@ -349,7 +349,7 @@ public class MainActivity extends BlueWayBaseActivity {
                                 case R.id.help:
                                     WebActivity.url = languageTag.equals("it-IT") ? "https://help.example/it/" : "https://help.example/en/";
 
-                                    BlueWayBaseActivity.OpenUrlTask download = new OpenUrlTask(WebActivity.url, true);
+                                    UrlCheckTask download = new UrlCheckTask(WebActivity.url, true);
 
                                     BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>(80);
                                     final ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue);
@@ -375,7 +375,7 @@ public class MainActivity extends BlueWayBaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            logger.writeLog("MainActivity.OnCreate", e.getMessage() + " : " + place);
+            Logger.writeLog("MainActivity.OnCreate", e.getMessage() + " : " + place);
         }
     }
 
@@ -424,7 +424,7 @@ public class MainActivity extends BlueWayBaseActivity {
                 exitPending = false;
             } catch (Exception e) {
                 e.printStackTrace();
-                logger.writeLog("MainActivity.Back.run", e.getMessage());
+                Logger.writeLog("MainActivity.Back.run", e.getMessage());
             }
         }
     }

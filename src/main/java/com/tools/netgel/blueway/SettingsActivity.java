@@ -532,19 +532,19 @@ public class SettingsActivity extends BlueWayBaseActivity {
             }
         });
 
-        ActivityRecognizedService.hideIcon = helper.getHideIcon();
-        checkBoxHideIcon.setChecked(ActivityRecognizedService.hideIcon != 0);
+        ActivityRecognizedService.notificationMode = helper.getHideIcon();
+        checkBoxHideIcon.setChecked(ActivityRecognizedService.notificationMode != 0);
         checkBoxHideIcon.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (isChecked) {
-                    ActivityRecognizedService.hideIcon = 1;
+                    ActivityRecognizedService.notificationMode = 1;
                     helper.setHideIcon(1);
                     if (notificationManager != null) notificationManager.cancel(BlueWayService.notificationId);
                 }
                 else {
-                    ActivityRecognizedService.hideIcon = 0;
+                    ActivityRecognizedService.notificationMode = 0;
                     helper.setHideIcon(0);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), BlueWayService.channelId);
                     builder.setSmallIcon(R.drawable.blueway_neg);
