@@ -12,7 +12,7 @@ for aar in "$out"/aars/*.aar; do
     dir="$out/aar/$(basename "$aar" .aar)"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$out/classes" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$out/classes"
     done
     if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
         # aapt 1 takes no <id name="x"/> in values
