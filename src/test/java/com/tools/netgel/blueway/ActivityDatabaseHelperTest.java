@@ -1,0 +1,104 @@
+package com.tools.netgel.blueway;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import static com.tools.netgel.blueway.TestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDatabaseHelperTest {
+
+    @Test
+    public void settingsHaveTheirDefaultsAndKeepWhatIsStored() {
+        ActivityDatabaseHelper helper = new ActivityDatabaseHelper(app());
+        assertEquals("en-US", helper.getLanguage2());
+        assertEquals(Integer.valueOf(0), helper.getDisableService());
+        assertEquals(Integer.valueOf(10), helper.getInterval());
+        assertEquals(Integer.valueOf(0), helper.getHideLog());
+        assertEquals(Integer.valueOf(0), helper.getHideIcon());
+        assertEquals(Integer.valueOf(0), helper.getDisableAutoStart());
+        assertEquals(Integer.valueOf(1), helper.getEnableSound());
+
+        helper.setLanguage("it-IT");
+        helper.setDisableService(1);
+        helper.setInterval(30);
+        helper.setHideLog(1);
+        helper.setHideIcon(1);
+        helper.setDisableAutoStart(1);
+        helper.setEnableSound(0);
+        assertEquals("it-IT", helper.getLanguage2());
+        assertEquals(Integer.valueOf(1), helper.getDisableService());
+        assertEquals(Integer.valueOf(30), helper.getInterval());
+        assertEquals(Integer.valueOf(1), helper.getHideLog());
+        assertEquals(Integer.valueOf(1), helper.getHideIcon());
+        assertEquals(Integer.valueOf(1), helper.getDisableAutoStart());
+        assertEquals(Integer.valueOf(0), helper.getEnableSound());
+    }
+
+    @Test
+    public void activitiesAreKeptEachUnderItsOwnId() {
+        ActivityDatabaseHelper helper = new ActivityDatabaseHelper(app());
+        helper.setActivityStatus(1, true);
+        helper.setBluetoothStatus(1, ConnectionState.DisabledForce);
+        helper.setProbability(1, 90);
+        helper.setApp(1, "org.example.maps");
+
+        Map<Integer, SettingsState> activities = helper.getActivities();
+        assertEquals("[0, 1, 3, 7, 8]", activities.keySet().toString());
+        SettingsState bicycle = activities.get(1);
+        assertEquals(Integer.valueOf(1), bicycle.getInterval());
+        assertEquals(ConnectionState.DisabledForce, ConnectionState.fromCode(bicycle.getDuration()));
+        assertEquals(Integer.valueOf(90), bicycle.getCount());
+        assertEquals("org.example.maps", bicycle.getLabel().getValue());
+        SettingsState still = activities.get(3);
+        assertEquals(Integer.valueOf(0), still.getInterval());
+        assertEquals(ConnectionState.Enabled, ConnectionState.fromCode(still.getDuration()));
+        assertEquals(Integer.valueOf(75), still.getCount());
+        assertNull(still.getLabel().getValue());
+        assertTrue(still.getEntries().isEmpty());
+    }
+
+    @Test
+    public void anOlderDatabaseIsUpgradedKeepingItsValues() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("Activity.db"), null);
+        old.execSQL("CREATE TABLE Activity (Activity_Id INTEGER PRIMARY KEY, Activity_Status INTEGER, Activity_Bluetooth_Status INTEGER, Activity_Probability INTEGER)");
+        for (int id : new int[]{0, 1, 7, 8})
+            old.execSQL("INSERT INTO Activity VALUES (" + id + ", 1, 4, 60)");
+        old.execSQL("CREATE TABLE Settings (Settings_Language_Code TEXT, Settings_Disable_Service INTEGER, Settings_Interval_Time INTEGER, Settings_Hide_Log INTEGER)");
+        old.execSQL("INSERT INTO Settings VALUES ('de-DE', 1, 20, 1)");
+        old.setVersion(1);
+        old.close();
+
+        ActivityDatabaseHelper helper = new ActivityDatabaseHelper(app());
+        Map<Integer, SettingsState> activities = helper.getActivities();
+        assertEquals("[0, 1, 3, 7, 8]", activities.keySet().toString());
+        assertEquals(Integer.valueOf(60), activities.get(8).getCount());
+        assertEquals(ConnectionState.ConnectedForce, ConnectionState.fromCode(activities.get(8).getDuration()));
+        assertEquals(Integer.valueOf(75), activities.get(3).getCount());
+        assertNull(activities.get(0).getLabel().getValue());
+        assertTrue(activities.get(0).getEntries().isEmpty());
+        assertEquals("de-DE", helper.getLanguage2());
+        assertEquals(Integer.valueOf(20), helper.getInterval());
+        assertEquals(Integer.valueOf(0), helper.getHideIcon());
+        assertEquals(Integer.valueOf(0), helper.getDisableAutoStart());
+        assertEquals(Integer.valueOf(1), helper.getEnableSound());
+    }
+
+    @Test
+    public void connectionStatesKeepTheirStoredCodes() {
+        String[] names = {"DisabledNoForce", "Enabled", "ConnectedNoForce", "DisabledForce", "ConnectedForce", "Unknown"};
+        for (int code = 0; code < names.length; code++) {
+            assertEquals(names[code], ConnectionState.fromCode(code).name());
+            assertEquals(code, ConnectionState.fromCode(code).getCode());
+        }
+        assertNull(ConnectionState.fromCode(6));
+    }
+}
