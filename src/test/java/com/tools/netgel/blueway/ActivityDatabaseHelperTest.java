@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import static com.tools.netgel.blueway.TestSupport.app;
@@ -64,6 +65,29 @@ public class ActivityDatabaseHelperTest {
         assertEquals(Integer.valueOf(75), still.getCount());
         assertNull(still.getLabel().getValue());
         assertTrue(still.getEntries().isEmpty());
+    }
+
+    @Test
+    public void deviceRowsKeepEachProfileForTheirActivity() {
+        ActivityDatabaseHelper helper = new ActivityDatabaseHelper(app());
+        helper.addBluetoothDeviceSettings(8, new DeviceEntry(8, "Car", "00:00:00:00:00:0A", true, true, false, true));
+        helper.addBluetoothDeviceSettings(7, new DeviceEntry(7, "Watch", "00:00:00:00:00:0A", false, false, true, false));
+        DeviceEntry car = helper.getActivities().get(8).getEntries().get("00:00:00:00:00:0A");
+        assertEquals("Car", car.getName());
+        assertEquals(Integer.valueOf(8), car.getCode());
+        assertEquals("[true, true, false, true]", Arrays.toString(new boolean[]{car.isConnected(), car.isActive(), car.isFavorite(), car.isHidden()}));
+
+        helper.setA2dpProfileConnected(8, "00:00:00:00:00:0A", false);
+        helper.setHeadsetProfileConnected(8, "00:00:00:00:00:0A", false);
+        helper.setHealthProfileConnected(8, "00:00:00:00:00:0A", true);
+        helper.setDeviceConnected(8, "00:00:00:00:00:0A", false);
+        car = helper.getActivities().get(8).getEntries().get("00:00:00:00:00:0A");
+        assertEquals("[false, false, true, false]", Arrays.toString(new boolean[]{car.isConnected(), car.isActive(), car.isFavorite(), car.isHidden()}));
+
+        helper.deleteBluetoothDeviceSettings(8, "00:00:00:00:00:0A");
+        assertTrue(helper.getActivities().get(8).getEntries().isEmpty());
+        DeviceEntry watch = helper.getActivities().get(7).getEntries().get("00:00:00:00:00:0A");
+        assertEquals("[false, false, true, false]", Arrays.toString(new boolean[]{watch.isConnected(), watch.isActive(), watch.isFavorite(), watch.isHidden()}));
     }
 
     @Test
