@@ -187,7 +187,7 @@ public class ActivityRecognizedService extends IntentService {
                     case AudioManager.RINGER_MODE_NORMAL:
                         Uri alertSound = Uri.parse("android.resource://" + getPackageName() + "/raw/" + sound);
                         Ringtone alertTone = RingtoneManager.getRingtone(getApplicationContext(), alertSound);
-                        alertTone.play();
+                        if (alertTone != null) alertTone.play(); // null when the sound can't be opened
                         break;
                 }
             }

@@ -51,6 +51,9 @@ final class TestSupport {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        // Android then runs the service that the main screen started
+        Intent service = shadowOf(app()).peekNextStartedService();
+        Robolectric.buildIntentService(BlueWayService.class, service).create().handleIntent();
         ShadowLooper.idleMainLooper();
         return controller;
     }
