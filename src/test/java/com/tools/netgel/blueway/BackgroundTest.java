@@ -6,12 +6,8 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -43,6 +39,7 @@ import static com.tools.netgel.blueway.TestSupport.app;
 import static com.tools.netgel.blueway.TestSupport.bluetoothOn;
 import static com.tools.netgel.blueway.TestSupport.headset;
 import static com.tools.netgel.blueway.TestSupport.install;
+import static com.tools.netgel.blueway.TestSupport.installApp;
 import static com.tools.netgel.blueway.TestSupport.pair;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,19 +104,6 @@ public class BackgroundTest {
         return log.toString();
     }
 
-    private static void installApp(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app().getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
     @Test
     public void theServiceAsksForUpdatesAndShowsItsNotification() throws Exception {
         helper.setInterval(20);
@@ -173,7 +157,7 @@ public class BackgroundTest {
         helper.addBluetoothDeviceSettings(0, new DeviceEntry(0, "Other", "00:00:00:00:01:03", false, true, false, false));
         helper.setActivityStatus(0, true);
         helper.setBluetoothStatus(0, ConnectionState.ConnectedNoForce);
-        installApp("org.example.maps");
+        installApp("org.example.maps", "Maps");
         helper.setApp(0, "org.example.maps");
         ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 
@@ -209,7 +193,7 @@ public class BackgroundTest {
         assertFalse(adapter().isEnabled());
 
         // at the threshold the rule runs; the alert sound plays and the app is still launched
-        installApp("org.example.steps");
+        installApp("org.example.steps", "Steps");
         helper.setApp(7, "org.example.steps");
         recognise(recognition(DetectedActivity.ON_FOOT, 90, DetectedActivity.WALKING, 60));
         assertEquals("You are walking", notificationTitle());

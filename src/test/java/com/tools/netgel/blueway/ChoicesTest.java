@@ -3,11 +3,7 @@ package com.tools.netgel.blueway;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -18,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -29,6 +24,7 @@ import static com.tools.netgel.blueway.TestSupport.app;
 import static com.tools.netgel.blueway.TestSupport.bluetoothOn;
 import static com.tools.netgel.blueway.TestSupport.card;
 import static com.tools.netgel.blueway.TestSupport.click;
+import static com.tools.netgel.blueway.TestSupport.installApp;
 import static com.tools.netgel.blueway.TestSupport.launch;
 import static com.tools.netgel.blueway.TestSupport.pair;
 import static com.tools.netgel.blueway.TestSupport.query;
@@ -44,21 +40,6 @@ public class ChoicesTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void installApp(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        ShadowPackageManager packages = shadowOf(app().getPackageManager());
-        packages.installPackage(info);
-        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        packages.addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(launcher, filter);
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.tools.netgel.blueway;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -92,6 +94,7 @@ public class MainScreenTest {
             assertEquals(cases[i][2], text(screen, R.id.activityTextView));
             assertEquals(icons[i], imageOf(screen, R.id.activityImageView));
             assertEquals(Integer.parseInt(cases[i][1]), main.<ArcProgressBar>findViewById(R.id.mainProgressBar).getProgress());
+            main.<ArcProgressBar>findViewById(R.id.mainProgressBar).draw(new Canvas(Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
         }
     }
 
