@@ -2,7 +2,6 @@ package com.tools.netgel.blueway;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -25,9 +24,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // an installed app holds the permissions its manifest asks for
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
-                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestSupport.install();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends FragmentActivity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(FragmentActivity.class);
         FragmentActivity main = Robolectric.buildActivity(launcher, launch).setup().get();
