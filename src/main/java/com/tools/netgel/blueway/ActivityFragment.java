@@ -53,6 +53,7 @@ public class ActivityFragment extends Fragment {
     private TextView probabilityTextView;
     private SeekBar probabilitySeekBar;
     private TextView activityTextView;
+    private RefreshReceiver rfResources;
 
 
     private class RefreshReceiver extends BroadcastReceiver {
@@ -433,12 +434,19 @@ public class ActivityFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Filter
-        RefreshReceiver rfResources = new RefreshReceiver();
+        rfResources = new RefreshReceiver();
         IntentFilter ifResources = new IntentFilter();
         ifResources.addAction(refreshActivityAction);
         ifResources.addAction(refreshAppActivityAction);
         if (getActivity() != null)
             ContextCompat.registerReceiver(getActivity(), rfResources, ifResources, ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (getActivity() != null)
+            getActivity().unregisterReceiver(rfResources);
+        super.onDestroy();
     }
 
     @Override

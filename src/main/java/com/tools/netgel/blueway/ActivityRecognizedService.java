@@ -349,7 +349,7 @@ public class ActivityRecognizedService extends IntentService {
                     if (vehicleLaunchPackage != null) {
                         if (!vehicleLaunchPackage.equals(lastLaunchedPackage)) {
                             Intent launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(vehicleLaunchPackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) getApplicationContext().startActivity(launchIntent);
                             lastLaunchedPackage = vehicleLaunchPackage;
                         }
                     } else {
@@ -420,7 +420,7 @@ public class ActivityRecognizedService extends IntentService {
                     if (walkingLaunchPackage != null) {
                         if (!walkingLaunchPackage.equals(lastLaunchedPackage)) {
                             Intent launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(walkingLaunchPackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) getApplicationContext().startActivity(launchIntent);
                             lastLaunchedPackage = walkingLaunchPackage;
                         }
                     } else {
@@ -491,7 +491,7 @@ public class ActivityRecognizedService extends IntentService {
                     if (runningLaunchPackage != null) {
                         if (!runningLaunchPackage.equals(lastLaunchedPackage)) {
                             Intent launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(runningLaunchPackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) getApplicationContext().startActivity(launchIntent);
                             lastLaunchedPackage = runningLaunchPackage;
                         }
                     } else {
@@ -561,7 +561,7 @@ public class ActivityRecognizedService extends IntentService {
                     if (bicycleLaunchPackage != null) {
                         if (!bicycleLaunchPackage.equals(lastLaunchedPackage)) {
                             Intent launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(bicycleLaunchPackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) getApplicationContext().startActivity(launchIntent);
                             lastLaunchedPackage = bicycleLaunchPackage;
                         }
                     } else {
@@ -631,7 +631,7 @@ public class ActivityRecognizedService extends IntentService {
                     if (stillLaunchPackage != null) {
                         if (!stillLaunchPackage.equals(lastLaunchedPackage)) {
                             Intent launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(stillLaunchPackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) getApplicationContext().startActivity(launchIntent);
                             lastLaunchedPackage = stillLaunchPackage;
                         }
                     } else {

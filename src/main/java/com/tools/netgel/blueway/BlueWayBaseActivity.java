@@ -118,6 +118,7 @@ public abstract class BlueWayBaseActivity extends androidx.fragment.app.Fragment
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("HEAD");
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 return responseCode != HttpURLConnection.HTTP_NOT_FOUND;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -166,6 +167,7 @@ public abstract class BlueWayBaseActivity extends androidx.fragment.app.Fragment
             mBluetoothAdapter.getProfileProxy(getApplicationContext(), new BluetoothProfile.ServiceListener() {
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                    connectedAddresses.clear();
                     for (BluetoothDevice device : proxy.getDevicesMatchingConnectionStates(states)) {
                         if (profile == BluetoothProfile.A2DP) {
                             connectedAddresses.add(device.getAddress());
@@ -181,6 +183,7 @@ public abstract class BlueWayBaseActivity extends androidx.fragment.app.Fragment
             mBluetoothAdapter.getProfileProxy(getApplicationContext(), new BluetoothProfile.ServiceListener() {
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                    headsetAddresses.clear();
                     for (BluetoothDevice device : proxy.getDevicesMatchingConnectionStates(states)) {
                         if (profile == BluetoothProfile.HEADSET) {
                             headsetAddresses.add(device.getAddress());
@@ -196,6 +199,7 @@ public abstract class BlueWayBaseActivity extends androidx.fragment.app.Fragment
             mBluetoothAdapter.getProfileProxy(getApplicationContext(), new BluetoothProfile.ServiceListener() {
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                    healthAddresses.clear();
                     for (BluetoothDevice device : proxy.getDevicesMatchingConnectionStates(states)) {
                         if (profile == BluetoothProfile.HEALTH) {
                             healthAddresses.add(device.getAddress());

@@ -99,7 +99,8 @@ public class BlueWayService extends IntentService {
         fromCall = intent.getBooleanExtra("call", true);
         if (!fromCall) {
             BlueWayService.startBlocked = helper.getDisableAutoStart();
-            if (BlueWayService.startBlocked != 0) return;
+            // autostart disabled holds back a start from outside the app, never a stop
+            if (BlueWayService.startBlocked != 0 && helper.getDisableService() == 0) return;
         }
         applySettings(helper);
     }

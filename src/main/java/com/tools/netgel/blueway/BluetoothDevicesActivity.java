@@ -46,6 +46,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
     private ArrayList<BluetoothDevice> availableDevices;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothDevice selectedDevice;
+    private BroadcastReceiver settingsReceiver;
 
     private int requestEnableCode = 99;
     public SettingsState recognizedActivity;
@@ -171,10 +172,12 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     ActivityCompat.requestPermissions(BluetoothDevicesActivity.this,
-                                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                                }
+                                else {
+                                    bluetoothAdapter.startDiscovery();
                                 }
 
-                                bluetoothAdapter.startDiscovery();
                                 progressBar.setVisibility(View.VISIBLE);
                                 searchTextView.setText(getResources().getString(R.string.stop));
 
@@ -202,15 +205,19 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         ActivityCompat.requestPermissions(BluetoothDevicesActivity.this,
-                                                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                                    }
+                                    else {
+                                        bluetoothAdapter.startDiscovery();
                                     }
 
-                                    bluetoothAdapter.startDiscovery();
                                     progressBar.setVisibility(View.VISIBLE);
                                     searchTextView.setText(getResources().getString(R.string.stop));
                                     showToast(getResources().getString(R.string.unpaired));
 
-                                    helper.deleteBluetoothDeviceSettings(recognizedActivity.getMode(), selectedDevice.getAddress());
+                                    BluetoothDevice unpaired = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                                    recognizedActivity.getEntries().remove(unpaired.getAddress());
+                                    helper.deleteBluetoothDeviceSettings(recognizedActivity.getMode(), unpaired.getAddress());
                                 }
                             }
 
@@ -465,6 +472,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
 
             if (!paired) {
                 holder.settingsButton.setVisibility(View.INVISIBLE);
+                holder.addressView.setText(device.getBondState() != BluetoothDevice.BOND_NONE ? getResources().getString(R.string.pairing) : "");
             }
             else {
                 holder.addressView.setText(getResources().getString(R.string.paired));
@@ -510,6 +518,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
 
         for (DeviceEntry entry : entriesToRemove) {
             helper.deleteBluetoothDeviceSettings(entry.getCode(), entry.getAddress());
+            recognizedActivity.getEntries().remove(entry.getAddress());
         }
 
         pairedAdapter.clearDevices();
@@ -525,10 +534,12 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(BluetoothDevicesActivity.this,
-                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        }
+        else {
+            bluetoothAdapter.startDiscovery();
         }
 
-        bluetoothAdapter.startDiscovery();
         progressBar.setVisibility(View.VISIBLE);
         searchTextView.setText(getResources().getString(R.string.stop));
     }
@@ -538,6 +549,13 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
         enableBluetoothImageView.setImageResource(R.drawable.power_off);
         enableBluetoothText.setVisibility(View.VISIBLE);
         deviceListLayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // discovery starts once the location permission it needs is answered
+        bluetoothAdapter.startDiscovery();
     }
 
     @Override
@@ -568,7 +586,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
 
         applyLanguage(languageTag);
 
-        BroadcastReceiver settingsReceiver = new SettingsUpdateReceiver();
+        settingsReceiver = new SettingsUpdateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_REFRESH_BLUETOOTH_DEVICES);
         ContextCompat.registerReceiver(this, settingsReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -617,10 +635,12 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ActivityCompat.requestPermissions(BluetoothDevicesActivity.this,
-                                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                    }
+                    else {
+                        bluetoothAdapter.startDiscovery();
                     }
 
-                    bluetoothAdapter.startDiscovery();
                     progressBar.setVisibility(View.VISIBLE);
                     searchTextView.setText(getResources().getString(R.string.stop));
                 }
@@ -658,6 +678,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                 if (!MainActivity.isBluetoothEnabled()) {
                     if (bluetoothAdapter == null) {
                         finish();
+                        return;
                     }
 
                     if (!bluetoothAdapter.isEnabled()) {
@@ -685,6 +706,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(bluetoothStateReceiver);
+        unregisterReceiver(settingsReceiver);
     }
 
     @Override

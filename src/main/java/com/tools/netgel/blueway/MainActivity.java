@@ -43,11 +43,12 @@ import java.util.concurrent.TimeUnit;
 public class MainActivity extends BlueWayBaseActivity {
 
     private Toast toast;
-    private boolean exitPending = false;
+    private volatile boolean exitPending = false;
     private ArcProgressBar progressBar;
 
     private TextView activityLabel;
     private ImageView activityIcon;
+    private BroadcastReceiver activityReceiver;
 
     public static String actionRefresh = "com.tools.netgel.blueway.ACTION_REFRESH_MAIN";
     public static String actionRestart = "com.tools.netgel.blueway.ACTION_RESTART_APP";
@@ -203,7 +204,7 @@ public class MainActivity extends BlueWayBaseActivity {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(actionRefresh);
             intentFilter.addAction(actionRestart);
-            BroadcastReceiver activityReceiver = new ActivityReceiver();
+            activityReceiver = new ActivityReceiver();
             ContextCompat.registerReceiver(this, activityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
             //start the service in foreground from Android 8
@@ -354,6 +355,7 @@ public class MainActivity extends BlueWayBaseActivity {
                                     BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>(80);
                                     final ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue);
                                     download.executeOnExecutor(executor);
+                                    executor.shutdown();
                                     break;
                                 default:
                                     break;
@@ -377,6 +379,13 @@ public class MainActivity extends BlueWayBaseActivity {
             e.printStackTrace();
             Logger.writeLog("MainActivity.OnCreate", e.getMessage() + " : " + place);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activityReceiver != null)
+            unregisterReceiver(activityReceiver);
+        super.onDestroy();
     }
 
     @Override

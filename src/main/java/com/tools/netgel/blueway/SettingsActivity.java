@@ -35,7 +35,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -321,8 +320,9 @@ public class SettingsActivity extends BlueWayBaseActivity {
         LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>(80);
         int KEEP_ALIVE_TIME = 10;
         TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
-        Executor poolExecutor = new ThreadPoolExecutor(60, 80, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, queue);
+        ThreadPoolExecutor poolExecutor = new ThreadPoolExecutor(60, 80, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, queue);
         urlCheckTask.executeOnExecutor(poolExecutor);
+        poolExecutor.shutdown();
     }
     public void RateApp(View view) {
         try {
@@ -497,6 +497,7 @@ public class SettingsActivity extends BlueWayBaseActivity {
                     intervalSpinner.setEnabled(true);
                     intervalSpinner.getBackground().setColorFilter(getResources().getColor(R.color.dark_grey), PorterDuff.Mode.SRC_ATOP);
                 }
+                helper.setDisableService(BlueWayService.enabled);
                 Intent i = new Intent (getApplicationContext(), BlueWayWidget1x1.class);
                 i.setAction(BlueWayWidget1x1.updateAction);
                 i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), BlueWayWidget1x1.class)));

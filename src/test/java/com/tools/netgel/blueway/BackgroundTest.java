@@ -143,6 +143,12 @@ public class BackgroundTest {
         Robolectric.buildIntentService(BlueWayService.class, new Intent(app(), BlueWayService.class).putExtra("call", false)).create().handleIntent();
         assertEquals(Integer.valueOf(1), BlueWayService.enabled);
         assertNull(notificationTitle());
+
+        // ... but a stop from the widget goes through: the updates' intent is made again to remove them
+        helper.setDisableService(1);
+        PendingIntent.getService(app(), 0, updates, PendingIntent.FLAG_NO_CREATE).cancel();
+        Robolectric.buildIntentService(BlueWayService.class, new Intent(app(), BlueWayService.class).putExtra("call", false)).create().handleIntent();
+        assertNotNull(PendingIntent.getService(app(), 0, updates, PendingIntent.FLAG_NO_CREATE));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.tools.netgel.blueway;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +96,12 @@ public class ChoicesTest {
         BluetoothDevicesActivity devices = Robolectric.buildActivity(BluetoothDevicesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
         assertNull(query("SELECT * FROM Activity_Mapping WHERE Activity_Mapping_Paired_Device_Address = '00:00:00:00:00:09'"));
+        // discovery waits for the answer on the location permission it needs
+        ShadowActivity.PermissionsRequest asked = shadowOf(devices).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(asked.requestedPermissions));
+        assertFalse(adapter().isDiscovering());
+        devices.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(adapter().isDiscovering());
         ListView paired = devices.findViewById(R.id.bluetoothPairedDeviceListView);
         assertEquals(3, paired.getAdapter().getCount());
         int carRow = -1, watchRow = -1, phonesRow = -1;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +43,8 @@ public class MainScreenTest {
 
     @Test
     public void openingTheAppShowsTheMainScreenWithItsDefaults() throws Exception {
-        MainActivity main = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity main = controller.get();
 
         assertEquals("5", query("SELECT count(*) FROM Activity"));
         assertEquals("10", query("SELECT Settings_Interval_Time FROM Settings"));
@@ -76,6 +78,14 @@ public class MainScreenTest {
         Thread.sleep(300);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(main.isFinishing());
+
+        // once gone, neither the screen nor its cards still listen
+        String[] actions = {MainActivity.actionRefresh, ActivityFragment.refreshActivityAction, ActivityFragment.refreshAppActivityAction};
+        for (String action : actions)
+            assertFalse(action, shadowOf(app()).getReceiversForIntent(new Intent(action)).isEmpty());
+        controller.pause().stop().destroy();
+        for (String action : actions)
+            assertTrue(action, shadowOf(app()).getReceiversForIntent(new Intent(action)).isEmpty());
     }
 
     @Test

@@ -105,9 +105,10 @@ public class SettingsTest {
 
         click(service);
         assertFalse(settings.findViewById(R.id.spinnerInterval).isEnabled());
+        assertEquals("1", query("SELECT Settings_Disable_Service FROM Settings"));
         assertTrue(hasBroadcast(BlueWayWidget1x1.updateAction));
 
-        // Back with a change asks to restart; Cancel stores none of it
+        // Back with a change asks to restart; Cancel drops the new interval, the stored service state stays
         choose(settings.findViewById(R.id.spinnerInterval), 4);
         settings.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
@@ -115,7 +116,8 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(settings.isFinishing());
         assertEquals("10", query("SELECT Settings_Interval_Time FROM Settings"));
-        assertEquals("0", query("SELECT Settings_Disable_Service FROM Settings"));
+        assertEquals("1", query("SELECT Settings_Disable_Service FROM Settings"));
+        assertEquals(Integer.valueOf(1), BlueWayService.enabled);
     }
 
     @Test
