@@ -88,22 +88,22 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
           Integer A2DP;
           Integer headset;
           Integer health;
-          Integer deviceHidden;
-          boolean connected;
-          boolean favorite;
-          boolean priority;
-          boolean hidden;
+          Integer connected;
+          boolean a2dpConnected;
+          boolean headsetConnected;
+          boolean healthConnected;
+          boolean deviceConnected;
           pairedDeviceName = cursor.getString(cursor.getColumnIndex("Activity_Mapping_Paired_Device_Name"));
           pairedDeviceAddress = cursor.getString(cursor.getColumnIndex("Activity_Mapping_Paired_Device_Address"));
           A2DP = cursor.getInt(cursor.getColumnIndex("Activity_Mapping_A2DP"));
           headset = cursor.getInt(cursor.getColumnIndex("Activity_Mapping_HEADSET"));
           health = cursor.getInt(cursor.getColumnIndex("Activity_Mapping_HEALTH"));
-          deviceHidden = cursor.getInt(cursor.getColumnIndex("Activity_Mapping_Connected"));
-          connected = (A2DP != 0);
-          favorite = (headset != 0);
-          priority = (health != 0);
-          hidden = (deviceHidden != 0);
-          DeviceEntry device = new DeviceEntry(activityId, pairedDeviceName, pairedDeviceAddress, connected, favorite, priority, hidden);
+          connected = cursor.getInt(cursor.getColumnIndex("Activity_Mapping_Connected"));
+          a2dpConnected = (A2DP != 0);
+          headsetConnected = (headset != 0);
+          healthConnected = (health != 0);
+          deviceConnected = (connected != 0);
+          DeviceEntry device = new DeviceEntry(activityId, pairedDeviceName, pairedDeviceAddress, a2dpConnected, headsetConnected, healthConnected, deviceConnected);
           bluetoothDevicesSettings.put(pairedDeviceAddress, device);
         } while(cursor.moveToNext());
       }
@@ -175,17 +175,17 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
   void addBluetoothDeviceSettings(Integer activityId, DeviceEntry deviceSettings) {
     try {
       SQLiteDatabase database = this.getWritableDatabase();
-      Integer connected = (deviceSettings.isConnected()) ? 1 : 0;
-      Integer favorite = (deviceSettings.isActive()) ? 1 : 0;
-      Integer priority = (deviceSettings.isFavorite()) ? 1 : 0;
+      Integer a2dp = (deviceSettings.isA2dpProfileConnected()) ? 1 : 0;
+      Integer headset = (deviceSettings.isHeadsetProfileConnected()) ? 1 : 0;
+      Integer health = (deviceSettings.isHealthProfileConnected()) ? 1 : 0;
       ContentValues cv = new ContentValues();
       cv.put("Activity_Mapping_Activity_Id", activityId);
       cv.put("Activity_Mapping_Paired_Device_Name", deviceSettings.getName());
       cv.put("Activity_Mapping_Paired_Device_Address", deviceSettings.getAddress());
-      cv.put("Activity_Mapping_Connected", deviceSettings.isHidden());
-      cv.put("Activity_Mapping_A2DP", connected);
-      cv.put("Activity_Mapping_HEADSET", favorite);
-      cv.put("Activity_Mapping_HEALTH", priority);
+      cv.put("Activity_Mapping_Connected", deviceSettings.isDeviceConnected());
+      cv.put("Activity_Mapping_A2DP", a2dp);
+      cv.put("Activity_Mapping_HEADSET", headset);
+      cv.put("Activity_Mapping_HEALTH", health);
       database.insertOrThrow("Activity_Mapping", null, cv);
       database.close();
     } catch(Exception e) {

@@ -79,7 +79,7 @@ public class ActivityFragment extends Fragment {
                                             deviceAddress.add(blueDev.getAddress());
                                         int j = 0;
                                         for (DeviceEntry deviceEntry : recognizedActivity.getEntries().values())
-                                            if (deviceEntry.isHidden() && deviceAddress.contains(deviceEntry.getAddress())) {
+                                            if (deviceEntry.isDeviceConnected() && deviceAddress.contains(deviceEntry.getAddress())) {
                                                 if (j != 0)
                                                     deviceText.append("\n");
                                                 deviceText.append(deviceEntry.getName());
@@ -233,7 +233,7 @@ public class ActivityFragment extends Fragment {
             if (deviceEntries != null) {
                 int j = 0;
                 for (DeviceEntry deviceEntry : deviceEntries.values())
-                    if (deviceEntry.isHidden()) {
+                    if (deviceEntry.isDeviceConnected()) {
                         if (j != 0)
                             deviceText.append("\n");
                         deviceText.append(deviceEntry.getName());
@@ -285,7 +285,7 @@ public class ActivityFragment extends Fragment {
             if (deviceEntries != null) {
                 int j = 0;
                 for (DeviceEntry deviceEntry : deviceEntries.values())
-                    if (deviceEntry.isHidden()) {
+                    if (deviceEntry.isDeviceConnected()) {
                         if (j != 0)
                             deviceText.append("\n");
                         deviceText.append(deviceEntry.getName());

@@ -651,8 +651,8 @@ public class ActivityRecognizedService extends IntentService {
     private void connectDevices(List<ConnectTarget> targets, String profileTag) {
         for (ConnectTarget target : targets) {
             Logger.writeLog("", "device to connect: " + target.getConfig().getName());
-            if (target.getConfig().isHidden()) {
-                if (target.getConfig().isConnected()) {
+            if (target.getConfig().isDeviceConnected()) {
+                if (target.getConfig().isA2dpProfileConnected()) {
                     Logger.writeLog("", "A2DP device to connect: " + target.getConfig().getName());
                     if (!isA2dpConnected() || !target.getConfig().getAddress().equals(lastA2dpAddress)) {
                         if (a2dpDevice != null && !profileTag.equals(lastProfileTag)) {
@@ -671,7 +671,7 @@ public class ActivityRecognizedService extends IntentService {
                         a2dpDevice = null;
                     }
                 }
-                if (target.getConfig().isActive()) {
+                if (target.getConfig().isHeadsetProfileConnected()) {
                     Logger.writeLog("", "HEADSET device to connect: " + target.getConfig().getName());
                     if (!isHeadsetConnected() || !target.getConfig().getAddress().equals(lastHeadsetAddress)) {
                         if (headsetDevice != null && !profileTag.equals(lastProfileTag)) {
@@ -690,7 +690,7 @@ public class ActivityRecognizedService extends IntentService {
                         headsetDevice = null;
                     }
                 }
-                if (target.getConfig().isFavorite()) {
+                if (target.getConfig().isHealthProfileConnected()) {
                     Logger.writeLog("", "HEALTH device to connect: " + target.getConfig().getName());
                     if (!isHealthConnected() || !target.getConfig().getAddress().equals(lastHealthAddress)) {
                         if (healthDevice != null && !profileTag.equals(lastProfileTag)) {

@@ -153,21 +153,21 @@ public class BluetoothDeviceProfilesActivity extends BlueWayBaseActivity {
                     holder.icon.setImageResource(R.drawable.headset);
                     holder.title.setText(getResources().getString(R.string.call_audio));
                     holder.description.setText(getResources().getString(R.string.call_audio_details));
-                    holder.checkBox.setChecked(deviceSettings.isActive());
+                    holder.checkBox.setChecked(deviceSettings.isHeadsetProfileConnected());
                     break;
 
                 case BluetoothProfile.A2DP:
                     holder.icon.setImageResource(R.drawable.a2dp);
                     holder.title.setText(getResources().getString(R.string.media_audio));
                     holder.description.setText(getResources().getString(R.string.media_audio_details));
-                    holder.checkBox.setChecked(deviceSettings.isConnected());
+                    holder.checkBox.setChecked(deviceSettings.isA2dpProfileConnected());
                     break;
 
                 case BluetoothProfile.HEALTH:
                     holder.icon.setImageResource(R.drawable.health);
                     holder.title.setText(getResources().getString(R.string.health));
                     holder.description.setText(getResources().getString(R.string.health_details));
-                    holder.checkBox.setChecked(deviceSettings.isFavorite());
+                    holder.checkBox.setChecked(deviceSettings.isHealthProfileConnected());
                     break;
             }
 
@@ -179,18 +179,18 @@ public class BluetoothDeviceProfilesActivity extends BlueWayBaseActivity {
                 public void onClick(View view) {
                     switch (profileTypeRef) {
                         case BluetoothProfile.HEADSET: //profile headset
-                            deviceSettings.setActive(holderRef.checkBox.isChecked());
-                            helper.setHeadsetProfileConnected(deviceSettings.getCode(), deviceSettings.getAddress(), holderRef.checkBox.isChecked());
+                            deviceSettings.setHeadsetProfileConnected(holderRef.checkBox.isChecked());
+                            helper.setHeadsetProfileConnected(deviceSettings.getActivityId(), deviceSettings.getAddress(), holderRef.checkBox.isChecked());
                             break;
 
                         case BluetoothProfile.A2DP: //profile audio
-                            deviceSettings.setConnected(holderRef.checkBox.isChecked());
-                            helper.setA2dpProfileConnected(deviceSettings.getCode(), deviceSettings.getAddress(), holderRef.checkBox.isChecked());
+                            deviceSettings.setA2dpProfileConnected(holderRef.checkBox.isChecked());
+                            helper.setA2dpProfileConnected(deviceSettings.getActivityId(), deviceSettings.getAddress(), holderRef.checkBox.isChecked());
                             break;
 
                         case BluetoothProfile.HEALTH: //health
-                            deviceSettings.setFavorite(holderRef.checkBox.isChecked());
-                            helper.setHealthProfileConnected(deviceSettings.getCode(), deviceSettings.getAddress(), holderRef.checkBox.isChecked());
+                            deviceSettings.setHealthProfileConnected(holderRef.checkBox.isChecked());
+                            helper.setHealthProfileConnected(deviceSettings.getActivityId(), deviceSettings.getAddress(), holderRef.checkBox.isChecked());
                             break;
                     }
                 }

@@ -64,10 +64,10 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
 
                         DeviceEntry settings = (DeviceEntry) intent.getSerializableExtra("bluetoothDeviceSettings");
 
-                        recognizedActivity.getEntries().get(settings.getAddress()).setConnected(settings.isConnected());
-                        recognizedActivity.getEntries().get(settings.getAddress()).setActive(settings.isActive());
-                        recognizedActivity.getEntries().get(settings.getAddress()).setFavorite(settings.isFavorite());
-                        recognizedActivity.getEntries().get(settings.getAddress()).setHidden(settings.isHidden());
+                        recognizedActivity.getEntries().get(settings.getAddress()).setA2dpProfileConnected(settings.isA2dpProfileConnected());
+                        recognizedActivity.getEntries().get(settings.getAddress()).setHeadsetProfileConnected(settings.isHeadsetProfileConnected());
+                        recognizedActivity.getEntries().get(settings.getAddress()).setHealthProfileConnected(settings.isHealthProfileConnected());
+                        recognizedActivity.getEntries().get(settings.getAddress()).setDeviceConnected(settings.isDeviceConnected());
                     }
                 }
             }
@@ -330,7 +330,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                 public void onClick(View view) {
                     if (paired) {
                         if (finalDevice != null) {
-                            if (!finalDevice.isHidden()) {
+                            if (!finalDevice.isDeviceConnected()) {
                                 ArrayList<String> profiles = new ArrayList<>();
 
                                 if (connectedAddresses.contains(device.getAddress())) {
@@ -348,22 +348,22 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                                 if (profiles.size() == 1) {
 
                                     if (profiles.contains(String.valueOf(2)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setConnected(true);
+                                        recognizedActivity.getEntries().get(device.getAddress()).setA2dpProfileConnected(true);
                                         helper.setA2dpProfileConnected(recognizedActivity.getMode(), device.getAddress(), true);
                                     }
 
                                     if (profiles.contains(String.valueOf(1)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setActive(true);
+                                        recognizedActivity.getEntries().get(device.getAddress()).setHeadsetProfileConnected(true);
                                         helper.setHeadsetProfileConnected(recognizedActivity.getMode(), device.getAddress(), true);
                                     }
 
                                     if (profiles.contains(String.valueOf(3)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setFavorite(true);
+                                        recognizedActivity.getEntries().get(device.getAddress()).setHealthProfileConnected(true);
                                         helper.setHealthProfileConnected(recognizedActivity.getMode(), device.getAddress(), true);
                                     }
                                 }
 
-                                recognizedActivity.getEntries().get(device.getAddress()).setHidden(true);
+                                recognizedActivity.getEntries().get(device.getAddress()).setDeviceConnected(true);
                                 helper.setDeviceConnected(recognizedActivity.getMode(), device.getAddress(), true);
 
                                 if (profiles.size() > 1) {
@@ -401,22 +401,22 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                                 if (profiles.size() == 1) {
 
                                     if (profiles.contains(String.valueOf(2)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setConnected(false);
+                                        recognizedActivity.getEntries().get(device.getAddress()).setA2dpProfileConnected(false);
                                         helper.setA2dpProfileConnected(recognizedActivity.getMode(), device.getAddress(), false);
                                     }
 
                                     if (profiles.contains(String.valueOf(1)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setActive(false);
+                                        recognizedActivity.getEntries().get(device.getAddress()).setHeadsetProfileConnected(false);
                                         helper.setHeadsetProfileConnected(recognizedActivity.getMode(), device.getAddress(), false);
                                     }
 
                                     if (profiles.contains(String.valueOf(3)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setFavorite(false);
+                                        recognizedActivity.getEntries().get(device.getAddress()).setHealthProfileConnected(false);
                                         helper.setHealthProfileConnected(recognizedActivity.getMode(), device.getAddress(), false);
                                     }
                                 }
 
-                                recognizedActivity.getEntries().get(device.getAddress()).setHidden(false);
+                                recognizedActivity.getEntries().get(device.getAddress()).setDeviceConnected(false);
                                 helper.setDeviceConnected(recognizedActivity.getMode(), device.getAddress(), false);
 
                                 capturedHolder.nameView.setTextColor(getResources().getColor(R.color.dark_grey));
@@ -479,7 +479,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                 holder.settingsButton.setVisibility(View.VISIBLE);
 
                 if (finalDevice != null) {
-                    if (finalDevice.isHidden()) {
+                    if (finalDevice.isDeviceConnected()) {
                         holder.nameView.setTextColor(getResources().getColor(R.color.dark_blue));
                         holder.nameView.setTypeface(typefaceMedium, Typeface.BOLD);
                         holder.addressView.setText(getResources().getString(R.string.configured));
@@ -517,7 +517,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
         }
 
         for (DeviceEntry entry : entriesToRemove) {
-            helper.deleteBluetoothDeviceSettings(entry.getCode(), entry.getAddress());
+            helper.deleteBluetoothDeviceSettings(entry.getActivityId(), entry.getAddress());
             recognizedActivity.getEntries().remove(entry.getAddress());
         }
 

@@ -3,54 +3,54 @@ package com.tools.netgel.blueway;
 import java.io.Serializable;
 
 public class DeviceEntry implements Serializable {
-    private Integer code;
+    private Integer activityId;
     private String name;
 
-    private boolean connected;
-    private boolean active;
-    private boolean favorite;
-    private boolean hidden;
+    private boolean a2dpProfileConnected;
+    private boolean headsetProfileConnected;
+    private boolean healthProfileConnected;
+    private boolean deviceConnected;
 
     private String address;
 
-    DeviceEntry(Integer _code, String _name, String _address, boolean _connected, boolean _active, boolean _favorite, boolean _hidden){
-        code = _code;
+    DeviceEntry(Integer _activityId, String _name, String _address, boolean _a2dpProfileConnected, boolean _headsetProfileConnected, boolean _healthProfileConnected, boolean _deviceConnected){
+        activityId = _activityId;
         name = _name;
         address = _address;
-        connected = _connected;
-        active = _active;
-        favorite = _favorite;
-        hidden = _hidden;
+        a2dpProfileConnected = _a2dpProfileConnected;
+        headsetProfileConnected = _headsetProfileConnected;
+        healthProfileConnected = _healthProfileConnected;
+        deviceConnected = _deviceConnected;
     }
-    void setConnected(boolean _connected){
-        connected = _connected;
+    void setA2dpProfileConnected(boolean _a2dpProfileConnected){
+        a2dpProfileConnected = _a2dpProfileConnected;
     }
-    boolean isConnected(){
-        return connected;
+    boolean isA2dpProfileConnected(){
+        return a2dpProfileConnected;
     }
-    Integer getCode(){
-        return code;
+    Integer getActivityId(){
+        return activityId;
     }
-    void setHidden(boolean _hidden){
-        hidden = _hidden;
+    void setDeviceConnected(boolean _deviceConnected){
+        deviceConnected = _deviceConnected;
     }
     String getAddress(){
         return address;
     }
-    void setActive(boolean _active){
-        active = _active;
+    void setHeadsetProfileConnected(boolean _headsetProfileConnected){
+        headsetProfileConnected = _headsetProfileConnected;
     }
-    void setFavorite(boolean _favorite){
-        favorite = _favorite;
+    void setHealthProfileConnected(boolean _healthProfileConnected){
+        healthProfileConnected = _healthProfileConnected;
     }
-    boolean isHidden(){
-        return hidden;
+    boolean isDeviceConnected(){
+        return deviceConnected;
     }
-    boolean isActive(){
-        return active;
+    boolean isHeadsetProfileConnected(){
+        return headsetProfileConnected;
     }
-    boolean isFavorite(){
-        return favorite;
+    boolean isHealthProfileConnected(){
+        return healthProfileConnected;
     }
     public String getName(){ return name; }
 }

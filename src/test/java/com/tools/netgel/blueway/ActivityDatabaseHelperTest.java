@@ -74,20 +74,20 @@ public class ActivityDatabaseHelperTest {
         helper.addBluetoothDeviceSettings(7, new DeviceEntry(7, "Watch", "00:00:00:00:00:0A", false, false, true, false));
         DeviceEntry car = helper.getActivities().get(8).getEntries().get("00:00:00:00:00:0A");
         assertEquals("Car", car.getName());
-        assertEquals(Integer.valueOf(8), car.getCode());
-        assertEquals("[true, true, false, true]", Arrays.toString(new boolean[]{car.isConnected(), car.isActive(), car.isFavorite(), car.isHidden()}));
+        assertEquals(Integer.valueOf(8), car.getActivityId());
+        assertEquals("[true, true, false, true]", Arrays.toString(new boolean[]{car.isA2dpProfileConnected(), car.isHeadsetProfileConnected(), car.isHealthProfileConnected(), car.isDeviceConnected()}));
 
         helper.setA2dpProfileConnected(8, "00:00:00:00:00:0A", false);
         helper.setHeadsetProfileConnected(8, "00:00:00:00:00:0A", false);
         helper.setHealthProfileConnected(8, "00:00:00:00:00:0A", true);
         helper.setDeviceConnected(8, "00:00:00:00:00:0A", false);
         car = helper.getActivities().get(8).getEntries().get("00:00:00:00:00:0A");
-        assertEquals("[false, false, true, false]", Arrays.toString(new boolean[]{car.isConnected(), car.isActive(), car.isFavorite(), car.isHidden()}));
+        assertEquals("[false, false, true, false]", Arrays.toString(new boolean[]{car.isA2dpProfileConnected(), car.isHeadsetProfileConnected(), car.isHealthProfileConnected(), car.isDeviceConnected()}));
 
         helper.deleteBluetoothDeviceSettings(8, "00:00:00:00:00:0A");
         assertTrue(helper.getActivities().get(8).getEntries().isEmpty());
         DeviceEntry watch = helper.getActivities().get(7).getEntries().get("00:00:00:00:00:0A");
-        assertEquals("[false, false, true, false]", Arrays.toString(new boolean[]{watch.isConnected(), watch.isActive(), watch.isFavorite(), watch.isHidden()}));
+        assertEquals("[false, false, true, false]", Arrays.toString(new boolean[]{watch.isA2dpProfileConnected(), watch.isHeadsetProfileConnected(), watch.isHealthProfileConnected(), watch.isDeviceConnected()}));
     }
 
     @Test

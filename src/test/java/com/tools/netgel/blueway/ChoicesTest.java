@@ -131,8 +131,8 @@ public class ChoicesTest {
         assertEquals("1", query("SELECT Activity_Mapping_HEALTH FROM Activity_Mapping WHERE Activity_Mapping_Paired_Device_Address = '00:00:00:00:00:02'"));
         assertEquals("0", query("SELECT Activity_Mapping_HEADSET FROM Activity_Mapping WHERE Activity_Mapping_Paired_Device_Address = '00:00:00:00:00:02'"));
         DeviceEntry watchEntry = devices.recognizedActivity.getEntries().get("00:00:00:00:00:02");
-        assertTrue(watchEntry.isFavorite());
-        assertFalse(watchEntry.isActive());
+        assertTrue(watchEntry.isHealthProfileConnected());
+        assertFalse(watchEntry.isHeadsetProfileConnected());
 
         // two profiles: the profiles screen opens
         click(row(paired, phonesRow).findViewById(R.id.linearLayoutBluetooth));
@@ -200,9 +200,9 @@ public class ChoicesTest {
 
         click(profiles.findViewById(R.id.backImageView));
         DeviceEntry entry = devices.recognizedActivity.getEntries().get("00:00:00:00:00:05");
-        assertTrue(entry.isConnected());
-        assertFalse(entry.isActive());
-        assertTrue(entry.isFavorite());
+        assertTrue(entry.isA2dpProfileConnected());
+        assertFalse(entry.isHeadsetProfileConnected());
+        assertTrue(entry.isHealthProfileConnected());
 
         // reopened, the boxes show what is stored; unpair removes the bond
         profiles = Robolectric.buildActivity(BluetoothDeviceProfilesActivity.class, open).setup().get();
