@@ -69,16 +69,16 @@ public class ActivityFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 // refresh only if it has the same mode
-                                if (recognizedActivity.getMode().equals(settings.getMode())) {
+                                if (recognizedActivity.getActivityId().equals(settings.getActivityId())) {
                                     recognizedActivity = settings;
                                     StringBuilder deviceText = new StringBuilder();
-                                    if (recognizedActivity.getEntries() != null) {
+                                    if (recognizedActivity.getBluetoothDevicesSettings() != null) {
                                         Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
                                         ArrayList<String> deviceAddress = new ArrayList<String>();
                                         for (BluetoothDevice blueDev : pairedDevices)
                                             deviceAddress.add(blueDev.getAddress());
                                         int j = 0;
-                                        for (DeviceEntry deviceEntry : recognizedActivity.getEntries().values())
+                                        for (DeviceEntry deviceEntry : recognizedActivity.getBluetoothDevicesSettings().values())
                                             if (deviceEntry.isDeviceConnected() && deviceAddress.contains(deviceEntry.getAddress())) {
                                                 if (j != 0)
                                                     deviceText.append("\n");
@@ -106,12 +106,12 @@ public class ActivityFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 // refresh only if it has the same mode
-                                if (recognizedActivity.getMode().equals(settings.getMode())) {
+                                if (recognizedActivity.getActivityId().equals(settings.getActivityId())) {
                                     recognizedActivity = settings;
-                                    if (recognizedActivity.getLabel().getValue() != null) {
+                                    if (recognizedActivity.getApp().getValue() != null) {
                                         try {
                                             PackageManager packageManager = getActivity().getPackageManager();
-                                            ApplicationInfo applicationInformation = packageManager.getApplicationInfo(recognizedActivity.getLabel().getValue(), PackageManager.GET_META_DATA);
+                                            ApplicationInfo applicationInformation = packageManager.getApplicationInfo(recognizedActivity.getApp().getValue(), PackageManager.GET_META_DATA);
                                             String appName = (String) packageManager.getApplicationLabel(applicationInformation);
                                             Drawable icon = packageManager.getApplicationIcon(applicationInformation);
                                             appRunTextView.setVisibility(View.VISIBLE);
@@ -514,9 +514,9 @@ public class ActivityFragment extends Fragment {
                             }
                         });    // deviceConnectedTextView.setOnClickListener(new View.OnClickListener()
 
-                        serviceEnabled = recognizedActivity.getInterval() != 0;
-                        bluetoothState = ConnectionState.fromCode(recognizedActivity.getDuration());
-                        probability = recognizedActivity.getCount();
+                        serviceEnabled = recognizedActivity.getStatus() != 0;
+                        bluetoothState = ConnectionState.fromCode(recognizedActivity.getBluetoothStatus());
+                        probability = recognizedActivity.getProbability();
 
                         onOffImageView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -524,10 +524,10 @@ public class ActivityFragment extends Fragment {
                                 // set the new value
                                 serviceEnabled = !serviceEnabled;
 
-                                updateActivityView(recognizedActivity.getMode(), serviceEnabled, bluetoothState, recognizedActivity.getEntries(), probability, recognizedActivity.getLabel());
+                                updateActivityView(recognizedActivity.getActivityId(), serviceEnabled, bluetoothState, recognizedActivity.getBluetoothDevicesSettings(), probability, recognizedActivity.getApp());
 
                                 // store the status
-                                BlueWayBaseActivity.helper.setActivityStatus(recognizedActivity.getMode(), serviceEnabled);
+                                BlueWayBaseActivity.helper.setActivityStatus(recognizedActivity.getActivityId(), serviceEnabled);
                             }
                         });    // onOffImageView.setOnClickListener(new View.OnClickListener()
 
@@ -546,10 +546,10 @@ public class ActivityFragment extends Fragment {
                                 else if (bluetoothState == ConnectionState.DisabledForce)
                                     bluetoothState = ConnectionState.Enabled;
 
-                                updateBluetoothView(serviceEnabled, bluetoothState, recognizedActivity.getEntries(), recognizedActivity.getLabel());
+                                updateBluetoothView(serviceEnabled, bluetoothState, recognizedActivity.getBluetoothDevicesSettings(), recognizedActivity.getApp());
 
                                 // store the status
-                                BlueWayBaseActivity.helper.setBluetoothStatus(recognizedActivity.getMode(), bluetoothState);
+                                BlueWayBaseActivity.helper.setBluetoothStatus(recognizedActivity.getActivityId(), bluetoothState);
                             }
                         });    // bluetoothImageView.setOnClickListener(new View.OnClickListener()
 
@@ -578,7 +578,7 @@ public class ActivityFragment extends Fragment {
                             @Override
                             public void onStopTrackingTouch(SeekBar seekBar) {
                                 // store the new probability
-                                BlueWayBaseActivity.helper.setProbability(recognizedActivity.getMode(), probability);
+                                BlueWayBaseActivity.helper.setProbability(recognizedActivity.getActivityId(), probability);
                             }
 
                             @Override
@@ -589,7 +589,7 @@ public class ActivityFragment extends Fragment {
                             }
                         });    // probabilitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 
-                        updateActivityView(recognizedActivity.getMode(), serviceEnabled, bluetoothState, recognizedActivity.getEntries(), probability, recognizedActivity.getLabel());
+                        updateActivityView(recognizedActivity.getActivityId(), serviceEnabled, bluetoothState, recognizedActivity.getBluetoothDevicesSettings(), probability, recognizedActivity.getApp());
                     }
                 }
             }

@@ -878,11 +878,11 @@ public class ActivityRecognizedService extends IntentService {
                 if (activitiesRecognized == null) {
                     Logger.writeLog("", "activitiesRecognized is null");
                 } else {
-                    vehicleActive = activitiesRecognized.get(0).getInterval() != 0;
-                    vehicleThreshold = activitiesRecognized.get(0).getCount();
-                    vehicleLaunchPackage = activitiesRecognized.get(0).getLabel().getValue();
-                    vehicleDevices = activitiesRecognized.get(0).getEntries();
-                    vehicleState = ConnectionState.fromCode(activitiesRecognized.get(0).getDuration());
+                    vehicleActive = activitiesRecognized.get(0).getStatus() != 0;
+                    vehicleThreshold = activitiesRecognized.get(0).getProbability();
+                    vehicleLaunchPackage = activitiesRecognized.get(0).getApp().getValue();
+                    vehicleDevices = activitiesRecognized.get(0).getBluetoothDevicesSettings();
+                    vehicleState = ConnectionState.fromCode(activitiesRecognized.get(0).getBluetoothStatus());
 
                     if (vehicleState == ConnectionState.Enabled) {
                         vehicleConnect = true;
@@ -909,11 +909,11 @@ public class ActivityRecognizedService extends IntentService {
                         vehicleKeepConnected = false;
                     }
 
-                    walkingActive = activitiesRecognized.get(7).getInterval() != 0;
-                    walkingThreshold = activitiesRecognized.get(7).getCount();
-                    walkingLaunchPackage = activitiesRecognized.get(7).getLabel().getValue();
-                    walkingDevices = activitiesRecognized.get(7).getEntries();
-                    walkingState = ConnectionState.fromCode(activitiesRecognized.get(7).getDuration());
+                    walkingActive = activitiesRecognized.get(7).getStatus() != 0;
+                    walkingThreshold = activitiesRecognized.get(7).getProbability();
+                    walkingLaunchPackage = activitiesRecognized.get(7).getApp().getValue();
+                    walkingDevices = activitiesRecognized.get(7).getBluetoothDevicesSettings();
+                    walkingState = ConnectionState.fromCode(activitiesRecognized.get(7).getBluetoothStatus());
 
                     if (walkingState == ConnectionState.Enabled) {
                         walkingConnect = true;
@@ -940,11 +940,11 @@ public class ActivityRecognizedService extends IntentService {
                         walkingKeepConnected = false;
                     }
 
-                    runningActive = activitiesRecognized.get(8).getInterval() != 0;
-                    runningThreshold = activitiesRecognized.get(8).getCount();
-                    runningLaunchPackage = activitiesRecognized.get(8).getLabel().getValue();
-                    runningDevices = activitiesRecognized.get(8).getEntries();
-                    runningState = ConnectionState.fromCode(activitiesRecognized.get(8).getDuration());
+                    runningActive = activitiesRecognized.get(8).getStatus() != 0;
+                    runningThreshold = activitiesRecognized.get(8).getProbability();
+                    runningLaunchPackage = activitiesRecognized.get(8).getApp().getValue();
+                    runningDevices = activitiesRecognized.get(8).getBluetoothDevicesSettings();
+                    runningState = ConnectionState.fromCode(activitiesRecognized.get(8).getBluetoothStatus());
 
                     if (runningState == ConnectionState.Enabled) {
                         runningConnect = true;
@@ -971,11 +971,11 @@ public class ActivityRecognizedService extends IntentService {
                         runningKeepConnected = false;
                     }
 
-                    bicycleActive = activitiesRecognized.get(1).getInterval() != 0;
-                    bicycleThreshold = activitiesRecognized.get(1).getCount();
-                    bicycleLaunchPackage = activitiesRecognized.get(1).getLabel().getValue();
-                    bicycleDevices = activitiesRecognized.get(1).getEntries();
-                    bicycleState = ConnectionState.fromCode(activitiesRecognized.get(1).getDuration());
+                    bicycleActive = activitiesRecognized.get(1).getStatus() != 0;
+                    bicycleThreshold = activitiesRecognized.get(1).getProbability();
+                    bicycleLaunchPackage = activitiesRecognized.get(1).getApp().getValue();
+                    bicycleDevices = activitiesRecognized.get(1).getBluetoothDevicesSettings();
+                    bicycleState = ConnectionState.fromCode(activitiesRecognized.get(1).getBluetoothStatus());
 
                     if (bicycleState == ConnectionState.Enabled) {
                         bicycleConnect = true;
@@ -1002,11 +1002,11 @@ public class ActivityRecognizedService extends IntentService {
                         bicycleKeepConnected = false;
                     }
 
-                    stillActive = activitiesRecognized.get(3).getInterval() != 0;
-                    stillThreshold = activitiesRecognized.get(3).getCount();
-                    stillLaunchPackage = activitiesRecognized.get(3).getLabel().getValue();
-                    stillDevices = activitiesRecognized.get(3).getEntries();
-                    stillState = ConnectionState.fromCode(activitiesRecognized.get(3).getDuration());
+                    stillActive = activitiesRecognized.get(3).getStatus() != 0;
+                    stillThreshold = activitiesRecognized.get(3).getProbability();
+                    stillLaunchPackage = activitiesRecognized.get(3).getApp().getValue();
+                    stillDevices = activitiesRecognized.get(3).getBluetoothDevicesSettings();
+                    stillState = ConnectionState.fromCode(activitiesRecognized.get(3).getBluetoothStatus());
 
                     if (stillState == ConnectionState.Enabled) {
                         stillConnect = true;

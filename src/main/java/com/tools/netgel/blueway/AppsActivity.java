@@ -58,7 +58,7 @@ public class AppsActivity extends BlueWayBaseActivity {
     }
 
     private ListView appListView;
-    public SettingsState selectedApp;
+    public SettingsState recognizedActivity;
     private ProgressBar progressBar;
 
     @SuppressLint("StaticFieldLeak")
@@ -183,13 +183,13 @@ public class AppsActivity extends BlueWayBaseActivity {
             viewHolder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (appInfo.getPackageName().equals(selectedApp.getLabel().getValue())) {
-                        selectedApp.getLabel().setValue(null);
-                        helper.setApp(selectedApp.getMode(), null);
+                    if (appInfo.getPackageName().equals(recognizedActivity.getApp().getValue())) {
+                        recognizedActivity.getApp().setValue(null);
+                        helper.setApp(recognizedActivity.getActivityId(), null);
                         showToast(appInfo.getLabel() + " " + getResources().getString(R.string.unconfigured_app));
                     } else {
-                        selectedApp.getLabel().setValue(appInfo.getPackageName());
-                        helper.setApp(selectedApp.getMode(), appInfo.getPackageName());
+                        recognizedActivity.getApp().setValue(appInfo.getPackageName());
+                        helper.setApp(recognizedActivity.getActivityId(), appInfo.getPackageName());
                         showToast(appInfo.getLabel() + " " + getResources().getString(R.string.configured_app));
                     }
                     AppListAdapter.this.notifyDataSetChanged();
@@ -208,7 +208,7 @@ public class AppsActivity extends BlueWayBaseActivity {
             viewHolder.packageNameView.setTextColor(getResources().getColor(R.color.dark_grey));
             viewHolder.packageNameView.setTypeface(typefaceGoogleSansRegular, Typeface.NORMAL);
 
-            if (appInfo.getPackageName().equals(selectedApp.getLabel().getValue())) {
+            if (appInfo.getPackageName().equals(recognizedActivity.getApp().getValue())) {
                 viewHolder.appName.setTextColor(getResources().getColor(R.color.dark_blue));
                 viewHolder.appName.setTypeface(typefaceGoogleSansMedium, Typeface.BOLD);
                 viewHolder.packageNameView.setTextColor(getResources().getColor(R.color.dark_blue));
@@ -239,7 +239,7 @@ public class AppsActivity extends BlueWayBaseActivity {
         applyLanguage(BlueWayBaseActivity.languageTag);
 
         Intent intent = this.getIntent();
-        selectedApp = (SettingsState) intent.getSerializableExtra("activityRecognized");
+        recognizedActivity = (SettingsState) intent.getSerializableExtra("activityRecognized");
         ImageView appsImageView = this.findViewById(R.id.appsImageView);
         appsImageView.setColorFilter(this.getResources().getColor(R.color.dark_blue));
 
@@ -253,7 +253,7 @@ public class AppsActivity extends BlueWayBaseActivity {
             public void onClick(View v) {
                 Intent appsIntent = new Intent();
                 appsIntent.setAction(ActivityFragment.refreshAppActivityAction);
-                appsIntent.putExtra("activityRecognized", selectedApp);
+                appsIntent.putExtra("activityRecognized", recognizedActivity);
                 sendBroadcast(appsIntent);
                 AppsActivity.this.finish();
             }

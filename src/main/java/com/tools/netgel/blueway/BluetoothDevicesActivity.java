@@ -64,10 +64,10 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
 
                         DeviceEntry settings = (DeviceEntry) intent.getSerializableExtra("bluetoothDeviceSettings");
 
-                        recognizedActivity.getEntries().get(settings.getAddress()).setA2dpProfileConnected(settings.isA2dpProfileConnected());
-                        recognizedActivity.getEntries().get(settings.getAddress()).setHeadsetProfileConnected(settings.isHeadsetProfileConnected());
-                        recognizedActivity.getEntries().get(settings.getAddress()).setHealthProfileConnected(settings.isHealthProfileConnected());
-                        recognizedActivity.getEntries().get(settings.getAddress()).setDeviceConnected(settings.isDeviceConnected());
+                        recognizedActivity.getBluetoothDevicesSettings().get(settings.getAddress()).setA2dpProfileConnected(settings.isA2dpProfileConnected());
+                        recognizedActivity.getBluetoothDevicesSettings().get(settings.getAddress()).setHeadsetProfileConnected(settings.isHeadsetProfileConnected());
+                        recognizedActivity.getBluetoothDevicesSettings().get(settings.getAddress()).setHealthProfileConnected(settings.isHealthProfileConnected());
+                        recognizedActivity.getBluetoothDevicesSettings().get(settings.getAddress()).setDeviceConnected(settings.isDeviceConnected());
                     }
                 }
             }
@@ -216,8 +216,8 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                                     showToast(getResources().getString(R.string.unpaired));
 
                                     BluetoothDevice unpaired = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                                    recognizedActivity.getEntries().remove(unpaired.getAddress());
-                                    helper.deleteBluetoothDeviceSettings(recognizedActivity.getMode(), unpaired.getAddress());
+                                    recognizedActivity.getBluetoothDevicesSettings().remove(unpaired.getAddress());
+                                    helper.deleteBluetoothDeviceSettings(recognizedActivity.getActivityId(), unpaired.getAddress());
                                 }
                             }
 
@@ -308,14 +308,14 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
             DeviceEntry storedDevice = null;
 
             if (paired) {
-                storedDevice = new DeviceEntry(recognizedActivity.getMode(), device.getName(), device.getAddress(), false, false, false, false);
+                storedDevice = new DeviceEntry(recognizedActivity.getActivityId(), device.getName(), device.getAddress(), false, false, false, false);
 
-                if (recognizedActivity.getEntries().containsKey(device.getAddress())) {
-                    storedDevice = recognizedActivity.getEntries().get(device.getAddress());
+                if (recognizedActivity.getBluetoothDevicesSettings().containsKey(device.getAddress())) {
+                    storedDevice = recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress());
                 }
                 else {
-                    recognizedActivity.getEntries().put(device.getAddress(), storedDevice);
-                    helper.addBluetoothDeviceSettings(recognizedActivity.getMode(), storedDevice);
+                    recognizedActivity.getBluetoothDevicesSettings().put(device.getAddress(), storedDevice);
+                    helper.addBluetoothDeviceSettings(recognizedActivity.getActivityId(), storedDevice);
                 }
             }
 
@@ -348,23 +348,23 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                                 if (profiles.size() == 1) {
 
                                     if (profiles.contains(String.valueOf(2)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setA2dpProfileConnected(true);
-                                        helper.setA2dpProfileConnected(recognizedActivity.getMode(), device.getAddress(), true);
+                                        recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setA2dpProfileConnected(true);
+                                        helper.setA2dpProfileConnected(recognizedActivity.getActivityId(), device.getAddress(), true);
                                     }
 
                                     if (profiles.contains(String.valueOf(1)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setHeadsetProfileConnected(true);
-                                        helper.setHeadsetProfileConnected(recognizedActivity.getMode(), device.getAddress(), true);
+                                        recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setHeadsetProfileConnected(true);
+                                        helper.setHeadsetProfileConnected(recognizedActivity.getActivityId(), device.getAddress(), true);
                                     }
 
                                     if (profiles.contains(String.valueOf(3)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setHealthProfileConnected(true);
-                                        helper.setHealthProfileConnected(recognizedActivity.getMode(), device.getAddress(), true);
+                                        recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setHealthProfileConnected(true);
+                                        helper.setHealthProfileConnected(recognizedActivity.getActivityId(), device.getAddress(), true);
                                     }
                                 }
 
-                                recognizedActivity.getEntries().get(device.getAddress()).setDeviceConnected(true);
-                                helper.setDeviceConnected(recognizedActivity.getMode(), device.getAddress(), true);
+                                recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setDeviceConnected(true);
+                                helper.setDeviceConnected(recognizedActivity.getActivityId(), device.getAddress(), true);
 
                                 if (profiles.size() > 1) {
                                     final Intent intent = new Intent(view.getContext(), BluetoothDeviceProfilesActivity.class);
@@ -401,23 +401,23 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                                 if (profiles.size() == 1) {
 
                                     if (profiles.contains(String.valueOf(2)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setA2dpProfileConnected(false);
-                                        helper.setA2dpProfileConnected(recognizedActivity.getMode(), device.getAddress(), false);
+                                        recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setA2dpProfileConnected(false);
+                                        helper.setA2dpProfileConnected(recognizedActivity.getActivityId(), device.getAddress(), false);
                                     }
 
                                     if (profiles.contains(String.valueOf(1)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setHeadsetProfileConnected(false);
-                                        helper.setHeadsetProfileConnected(recognizedActivity.getMode(), device.getAddress(), false);
+                                        recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setHeadsetProfileConnected(false);
+                                        helper.setHeadsetProfileConnected(recognizedActivity.getActivityId(), device.getAddress(), false);
                                     }
 
                                     if (profiles.contains(String.valueOf(3)))  {
-                                        recognizedActivity.getEntries().get(device.getAddress()).setHealthProfileConnected(false);
-                                        helper.setHealthProfileConnected(recognizedActivity.getMode(), device.getAddress(), false);
+                                        recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setHealthProfileConnected(false);
+                                        helper.setHealthProfileConnected(recognizedActivity.getActivityId(), device.getAddress(), false);
                                     }
                                 }
 
-                                recognizedActivity.getEntries().get(device.getAddress()).setDeviceConnected(false);
-                                helper.setDeviceConnected(recognizedActivity.getMode(), device.getAddress(), false);
+                                recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setDeviceConnected(false);
+                                helper.setDeviceConnected(recognizedActivity.getActivityId(), device.getAddress(), false);
 
                                 capturedHolder.nameView.setTextColor(getResources().getColor(R.color.dark_grey));
                                 capturedHolder.nameView.setTypeface(typefaceRegular, Typeface.NORMAL);
@@ -510,7 +510,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
 
         ArrayList<DeviceEntry> entriesToRemove = new ArrayList<>();
 
-        for (DeviceEntry entry : recognizedActivity.getEntries().values()) {
+        for (DeviceEntry entry : recognizedActivity.getBluetoothDevicesSettings().values()) {
             if (!pairedAddresses.contains(entry.getAddress())) {
                 entriesToRemove.add(entry);
             }
@@ -518,7 +518,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
 
         for (DeviceEntry entry : entriesToRemove) {
             helper.deleteBluetoothDeviceSettings(entry.getActivityId(), entry.getAddress());
-            recognizedActivity.getEntries().remove(entry.getAddress());
+            recognizedActivity.getBluetoothDevicesSettings().remove(entry.getAddress());
         }
 
         pairedAdapter.clearDevices();

@@ -5,43 +5,43 @@ import java.util.Map;
 
 public class SettingsState implements Serializable {
 
-    private Integer interval;
-    private Integer duration;
-    private Integer mode;
-    private Integer count;
-    private Map<String, DeviceEntry> entries;
-    private TextValue label;
+    private Integer status;
+    private Integer bluetoothStatus;
+    private Integer activityId;
+    private Integer probability;
+    private Map<String, DeviceEntry> bluetoothDevicesSettings;
+    private TextValue app;
 
-    SettingsState(Integer mode, Integer interval, Integer duration, Integer count, Map<String, DeviceEntry> entries, TextValue label) {
-        this.mode = mode;
-        this.interval = interval;
-        this.duration = duration;
-        this.entries = entries;
-        this.count = count;
-        this.label = label;
+    SettingsState(Integer activityId, Integer status, Integer bluetoothStatus, Integer probability, Map<String, DeviceEntry> bluetoothDevicesSettings, TextValue app) {
+        this.activityId = activityId;
+        this.status = status;
+        this.bluetoothStatus = bluetoothStatus;
+        this.bluetoothDevicesSettings = bluetoothDevicesSettings;
+        this.probability = probability;
+        this.app = app;
     }
 
-    Integer getInterval() {
-        return interval;
+    Integer getStatus() {
+        return status;
     }
 
-    TextValue getLabel() {
-        return label;
+    TextValue getApp() {
+        return app;
     }
 
-    Map<String, DeviceEntry> getEntries() {
-        return entries;
+    Map<String, DeviceEntry> getBluetoothDevicesSettings() {
+        return bluetoothDevicesSettings;
     }
 
-    Integer getDuration() {
-        return duration;
+    Integer getBluetoothStatus() {
+        return bluetoothStatus;
     }
 
-    public Integer getMode() {
-        return mode;
+    public Integer getActivityId() {
+        return activityId;
     }
 
-    public Integer getCount() {
-        return count;
+    public Integer getProbability() {
+        return probability;
     }
 }

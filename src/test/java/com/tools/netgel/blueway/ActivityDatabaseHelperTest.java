@@ -55,16 +55,16 @@ public class ActivityDatabaseHelperTest {
         Map<Integer, SettingsState> activities = helper.getActivities();
         assertEquals("[0, 1, 3, 7, 8]", activities.keySet().toString());
         SettingsState bicycle = activities.get(1);
-        assertEquals(Integer.valueOf(1), bicycle.getInterval());
-        assertEquals(ConnectionState.DisabledForce, ConnectionState.fromCode(bicycle.getDuration()));
-        assertEquals(Integer.valueOf(90), bicycle.getCount());
-        assertEquals("org.example.maps", bicycle.getLabel().getValue());
+        assertEquals(Integer.valueOf(1), bicycle.getStatus());
+        assertEquals(ConnectionState.DisabledForce, ConnectionState.fromCode(bicycle.getBluetoothStatus()));
+        assertEquals(Integer.valueOf(90), bicycle.getProbability());
+        assertEquals("org.example.maps", bicycle.getApp().getValue());
         SettingsState still = activities.get(3);
-        assertEquals(Integer.valueOf(0), still.getInterval());
-        assertEquals(ConnectionState.Enabled, ConnectionState.fromCode(still.getDuration()));
-        assertEquals(Integer.valueOf(75), still.getCount());
-        assertNull(still.getLabel().getValue());
-        assertTrue(still.getEntries().isEmpty());
+        assertEquals(Integer.valueOf(0), still.getStatus());
+        assertEquals(ConnectionState.Enabled, ConnectionState.fromCode(still.getBluetoothStatus()));
+        assertEquals(Integer.valueOf(75), still.getProbability());
+        assertNull(still.getApp().getValue());
+        assertTrue(still.getBluetoothDevicesSettings().isEmpty());
     }
 
     @Test
@@ -72,7 +72,7 @@ public class ActivityDatabaseHelperTest {
         ActivityDatabaseHelper helper = new ActivityDatabaseHelper(app());
         helper.addBluetoothDeviceSettings(8, new DeviceEntry(8, "Car", "00:00:00:00:00:0A", true, true, false, true));
         helper.addBluetoothDeviceSettings(7, new DeviceEntry(7, "Watch", "00:00:00:00:00:0A", false, false, true, false));
-        DeviceEntry car = helper.getActivities().get(8).getEntries().get("00:00:00:00:00:0A");
+        DeviceEntry car = helper.getActivities().get(8).getBluetoothDevicesSettings().get("00:00:00:00:00:0A");
         assertEquals("Car", car.getName());
         assertEquals(Integer.valueOf(8), car.getActivityId());
         assertEquals("[true, true, false, true]", Arrays.toString(new boolean[]{car.isA2dpProfileConnected(), car.isHeadsetProfileConnected(), car.isHealthProfileConnected(), car.isDeviceConnected()}));
@@ -81,12 +81,12 @@ public class ActivityDatabaseHelperTest {
         helper.setHeadsetProfileConnected(8, "00:00:00:00:00:0A", false);
         helper.setHealthProfileConnected(8, "00:00:00:00:00:0A", true);
         helper.setDeviceConnected(8, "00:00:00:00:00:0A", false);
-        car = helper.getActivities().get(8).getEntries().get("00:00:00:00:00:0A");
+        car = helper.getActivities().get(8).getBluetoothDevicesSettings().get("00:00:00:00:00:0A");
         assertEquals("[false, false, true, false]", Arrays.toString(new boolean[]{car.isA2dpProfileConnected(), car.isHeadsetProfileConnected(), car.isHealthProfileConnected(), car.isDeviceConnected()}));
 
         helper.deleteBluetoothDeviceSettings(8, "00:00:00:00:00:0A");
-        assertTrue(helper.getActivities().get(8).getEntries().isEmpty());
-        DeviceEntry watch = helper.getActivities().get(7).getEntries().get("00:00:00:00:00:0A");
+        assertTrue(helper.getActivities().get(8).getBluetoothDevicesSettings().isEmpty());
+        DeviceEntry watch = helper.getActivities().get(7).getBluetoothDevicesSettings().get("00:00:00:00:00:0A");
         assertEquals("[false, false, true, false]", Arrays.toString(new boolean[]{watch.isA2dpProfileConnected(), watch.isHeadsetProfileConnected(), watch.isHealthProfileConnected(), watch.isDeviceConnected()}));
     }
 
@@ -104,11 +104,11 @@ public class ActivityDatabaseHelperTest {
         ActivityDatabaseHelper helper = new ActivityDatabaseHelper(app());
         Map<Integer, SettingsState> activities = helper.getActivities();
         assertEquals("[0, 1, 3, 7, 8]", activities.keySet().toString());
-        assertEquals(Integer.valueOf(60), activities.get(8).getCount());
-        assertEquals(ConnectionState.ConnectedForce, ConnectionState.fromCode(activities.get(8).getDuration()));
-        assertEquals(Integer.valueOf(75), activities.get(3).getCount());
-        assertNull(activities.get(0).getLabel().getValue());
-        assertTrue(activities.get(0).getEntries().isEmpty());
+        assertEquals(Integer.valueOf(60), activities.get(8).getProbability());
+        assertEquals(ConnectionState.ConnectedForce, ConnectionState.fromCode(activities.get(8).getBluetoothStatus()));
+        assertEquals(Integer.valueOf(75), activities.get(3).getProbability());
+        assertNull(activities.get(0).getApp().getValue());
+        assertTrue(activities.get(0).getBluetoothDevicesSettings().isEmpty());
         assertEquals("de-DE", helper.getLanguage2());
         assertEquals(Integer.valueOf(20), helper.getInterval());
         assertEquals(Integer.valueOf(0), helper.getHideIcon());

@@ -130,7 +130,7 @@ public class ChoicesTest {
         click(row(paired, watchRow).findViewById(R.id.linearLayoutBluetooth));
         assertEquals("1", query("SELECT Activity_Mapping_HEALTH FROM Activity_Mapping WHERE Activity_Mapping_Paired_Device_Address = '00:00:00:00:00:02'"));
         assertEquals("0", query("SELECT Activity_Mapping_HEADSET FROM Activity_Mapping WHERE Activity_Mapping_Paired_Device_Address = '00:00:00:00:00:02'"));
-        DeviceEntry watchEntry = devices.recognizedActivity.getEntries().get("00:00:00:00:00:02");
+        DeviceEntry watchEntry = devices.recognizedActivity.getBluetoothDevicesSettings().get("00:00:00:00:00:02");
         assertTrue(watchEntry.isHealthProfileConnected());
         assertFalse(watchEntry.isHeadsetProfileConnected());
 
@@ -199,7 +199,7 @@ public class ChoicesTest {
         assertEquals("0", query("SELECT Activity_Mapping_HEADSET" + where));
 
         click(profiles.findViewById(R.id.backImageView));
-        DeviceEntry entry = devices.recognizedActivity.getEntries().get("00:00:00:00:00:05");
+        DeviceEntry entry = devices.recognizedActivity.getBluetoothDevicesSettings().get("00:00:00:00:00:05");
         assertTrue(entry.isA2dpProfileConnected());
         assertFalse(entry.isHeadsetProfileConnected());
         assertTrue(entry.isHealthProfileConnected());
