@@ -83,9 +83,9 @@ public class ActivityRecognizedService extends IntentService {
     public boolean stillKeepConnected = true;
     public String stillLaunchPackage = null;
 
-    public static Integer loggingLevel = 0;
-    public static Integer notificationMode = 0;
-    public static Integer alertSoundMode = 1;
+    public static Integer hideLog = 0;
+    public static Integer hideIcon = 0;
+    public static Integer enableSound = 1;
 
     private static ConnectionState vehicleState = ConnectionState.Unknown;
     private static ConnectionState lastVehicleState = ConnectionState.Unknown;
@@ -172,7 +172,7 @@ public class ActivityRecognizedService extends IntentService {
     }
 
     private void playAlert(String sound) {
-        if (alertSoundMode == 1) {
+        if (enableSound == 1) {
             AudioManager alertAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (alertAudioManager != null) {
                 switch (alertAudioManager.getRingerMode()) {
@@ -195,7 +195,7 @@ public class ActivityRecognizedService extends IntentService {
     }
 
     private void showNotification(String title, String message, int icon) {
-        if (notificationMode == 0) {
+        if (hideIcon == 0) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, BlueWayService.channelId);
             PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this, 0, new Intent(this,
@@ -870,9 +870,9 @@ public class ActivityRecognizedService extends IntentService {
             Logger.writeLog("", "handle");
             if (ActivityRecognitionResult.hasResult(intent)) {
                 ActivityDatabaseHelper databaseHelper = new ActivityDatabaseHelper(this);
-                alertSoundMode = databaseHelper.getEnableSound();
-                loggingLevel = databaseHelper.getHideLog();
-                notificationMode = databaseHelper.getHideIcon();
+                enableSound = databaseHelper.getEnableSound();
+                hideLog = databaseHelper.getHideLog();
+                hideIcon = databaseHelper.getHideIcon();
 
                 Map<Integer, SettingsState> activitiesRecognized = databaseHelper.getActivities();
                 if (activitiesRecognized == null) {
@@ -1047,7 +1047,7 @@ public class ActivityRecognizedService extends IntentService {
     static class Logger {
         static void writeLog(String method, String datum) {
             try {
-                if (loggingLevel == 0) {
+                if (hideLog == 0) {
                     String dayOfTheWeek = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(new Date());
 
                     File log = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "BlueWay/Log", "serviceLog_" + dayOfTheWeek + ".txt");

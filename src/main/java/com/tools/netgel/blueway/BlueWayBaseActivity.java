@@ -27,7 +27,7 @@ import java.util.Locale;
 public abstract class BlueWayBaseActivity extends androidx.fragment.app.FragmentActivity {
 
     public static ActivityDatabaseHelper helper;
-    public static Integer logLevel = 0;
+    public static Integer hideLog = 0;
     public static Locale currentLocale;
     public static String languageTag;
     static class Logger {
@@ -52,7 +52,7 @@ public abstract class BlueWayBaseActivity extends androidx.fragment.app.Fragment
 
         static void writeLog(String activity, String message) {
             try {
-                if (logLevel == 0) {
+                if (hideLog == 0) {
                     deleteOldFiles(Environment.getExternalStorageDirectory().getPath() + "/BlueWay/Log");
                     SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.ENGLISH);
                     String currentDay = sdf.format(new Date());

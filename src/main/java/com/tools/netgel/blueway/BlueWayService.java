@@ -19,10 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BlueWayService extends IntentService {
-    public static Integer enabled = 0;
+    public static Integer disableService = 0;
     public static Integer intervalSeconds = 10;
-    public static Integer startBlocked = 0;
-    public static Integer notifyEnabled = 0;
+    public static Integer disableAutoStart = 0;
+    public static Integer hideIcon = 0;
     public static int notificationId = 1;
     public static String channelId = "1";
     public static String channelName = "BlueWay Notification";
@@ -30,16 +30,16 @@ public class BlueWayService extends IntentService {
 
     private void applySettings(ActivityDatabaseHelper helper){
 
-        BlueWayService.enabled = helper.getDisableService();
+        BlueWayService.disableService = helper.getDisableService();
         BlueWayService.intervalSeconds = helper.getInterval();
-        BlueWayService.notifyEnabled = helper.getHideIcon();
+        BlueWayService.hideIcon = helper.getHideIcon();
         Intent intent = new Intent(this, ActivityRecognizedService.class);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         ActivityRecognitionClient client = ActivityRecognition.getClient(this);
-        if (BlueWayService.enabled == 0) {
+        if (BlueWayService.disableService == 0) {
             client.requestActivityUpdates(BlueWayService.intervalSeconds * 1000,
                     pendingIntent);
-            if (BlueWayService.notifyEnabled == 0) {
+            if (BlueWayService.hideIcon == 0) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), BlueWayService.channelId);
                 notificationBuilder.setSmallIcon(R.drawable.blueway_neg);
@@ -98,9 +98,9 @@ public class BlueWayService extends IntentService {
         ActivityDatabaseHelper helper = new ActivityDatabaseHelper(this);
         fromCall = intent.getBooleanExtra("call", true);
         if (!fromCall) {
-            BlueWayService.startBlocked = helper.getDisableAutoStart();
+            BlueWayService.disableAutoStart = helper.getDisableAutoStart();
             // autostart disabled holds back a start from outside the app, never a stop
-            if (BlueWayService.startBlocked != 0 && helper.getDisableService() == 0) return;
+            if (BlueWayService.disableAutoStart != 0 && helper.getDisableService() == 0) return;
         }
         applySettings(helper);
     }

@@ -24,10 +24,10 @@ public class BlueWayWidget1x1 extends AppWidgetProvider {
         if (imageClickAction.equals(intent.getAction())) {
             RemoteViews views1x1 = new RemoteViews(context.getPackageName(), R.layout.blueway_widget_1x1);
 
-            BlueWayService.enabled = helper.getDisableService();
-            if (BlueWayService.enabled == 0){
-                BlueWayService.enabled = 1;
-                helper.setDisableService(BlueWayService.enabled);
+            BlueWayService.disableService = helper.getDisableService();
+            if (BlueWayService.disableService == 0){
+                BlueWayService.disableService = 1;
+                helper.setDisableService(BlueWayService.disableService);
                 views1x1.setImageViewResource(R.id.appwidget_image,
                         R.drawable.blueway_widget);
 
@@ -37,8 +37,8 @@ public class BlueWayWidget1x1 extends AppWidgetProvider {
                 }
                 Toast.makeText(context, context.getResources().getString(R.string.blueway_disabled), Toast.LENGTH_SHORT).show();
             } else {
-                BlueWayService.enabled = 0;
-                helper.setDisableService(BlueWayService.enabled);
+                BlueWayService.disableService = 0;
+                helper.setDisableService(BlueWayService.disableService);
                 views1x1.setImageViewResource(R.id.appwidget_image,
                         R.drawable.blueway);
                 Toast.makeText(context, context.getResources().getString(R.string.blueway_enabled), Toast.LENGTH_SHORT).show();
@@ -58,7 +58,7 @@ public class BlueWayWidget1x1 extends AppWidgetProvider {
         if (updateAction.equals(intent.getAction())) {
             RemoteViews views1x1 = new RemoteViews(context.getPackageName(), R.layout.blueway_widget_1x1);
 
-            if (BlueWayService.enabled == 0){
+            if (BlueWayService.disableService == 0){
                 views1x1.setImageViewResource(R.id.appwidget_image,
                         R.drawable.blueway);
             } else {
@@ -87,8 +87,8 @@ public class BlueWayWidget1x1 extends AppWidgetProvider {
             intent.setAction(imageClickAction);
 
             ActivityDatabaseHelper helper = new ActivityDatabaseHelper(context);
-            BlueWayService.enabled = helper.getDisableService();
-            if (BlueWayService.enabled == 0){
+            BlueWayService.disableService = helper.getDisableService();
+            if (BlueWayService.disableService == 0){
                 views1x1.setImageViewResource(R.id.appwidget_image,
                         R.drawable.blueway);
             } else {

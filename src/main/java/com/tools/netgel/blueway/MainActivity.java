@@ -196,7 +196,7 @@ public class MainActivity extends BlueWayBaseActivity {
 
             //load activity log
             place = "load activity log";
-            logLevel = helper.getHideLog();
+            hideLog = helper.getHideLog();
 
             applyLanguage(languageTag);
 

@@ -124,7 +124,7 @@ public class SettingsActivity extends BlueWayBaseActivity {
             else holder = (IntervalHolder) view.getTag();
             final Map.Entry<Integer, IntervalItem> entry = getItem(i);
             holder.valueView.setText(entry.getValue().label);
-            if (BlueWayService.enabled == 0) holder.valueView.setTextColor(getResources().getColor(R.color.dark_grey));
+            if (BlueWayService.disableService == 0) holder.valueView.setTextColor(getResources().getColor(R.color.dark_grey));
             else holder.valueView.setTextColor(getResources().getColor(R.color.light_grey));
             holder.positionView.setText(String.valueOf(i));
             holder.container.setOnClickListener(new View.OnClickListener() {
@@ -281,7 +281,7 @@ public class SettingsActivity extends BlueWayBaseActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     helper.setLanguage(languageCode);
                     helper.setInterval(intervalSeconds);
-                    helper.setDisableService(BlueWayService.enabled);
+                    helper.setDisableService(BlueWayService.disableService);
                     dialog.dismiss();
                     finish();
                     Intent intent = new Intent(MainActivity.actionRestart);
@@ -461,9 +461,9 @@ public class SettingsActivity extends BlueWayBaseActivity {
                 intervalSpinner.setSelection(2);
         }
 
-        BlueWayService.enabled = helper.getDisableService();
+        BlueWayService.disableService = helper.getDisableService();
         settingsChanged = false;
-        if (BlueWayService.enabled == 0) {
+        if (BlueWayService.disableService == 0) {
             checkBoxDisableService.setChecked(false);
             textViewInterval.setTextColor(getResources().getColor(R.color.dark_grey));
             textViewIntervalDetails.setTextColor(getResources().getColor(R.color.dark_grey));
@@ -482,7 +482,7 @@ public class SettingsActivity extends BlueWayBaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settingsChanged = true;
                 if (isChecked) {
-                    BlueWayService.enabled = 1;
+                    BlueWayService.disableService = 1;
                     textViewInterval.setTextColor(getResources().getColor(R.color.light_grey));
                     textViewIntervalDetails.setTextColor(getResources().getColor(R.color.light_grey));
                     intervalSpinner.setEnabled(false);
@@ -491,13 +491,13 @@ public class SettingsActivity extends BlueWayBaseActivity {
                     if (notificationManager != null) notificationManager.cancel(BlueWayService.notificationId);
                 }
                 else {
-                    BlueWayService.enabled = 0;
+                    BlueWayService.disableService = 0;
                     textViewInterval.setTextColor(getResources().getColor(R.color.dark_grey));
                     textViewIntervalDetails.setTextColor(getResources().getColor(R.color.dark_grey));
                     intervalSpinner.setEnabled(true);
                     intervalSpinner.getBackground().setColorFilter(getResources().getColor(R.color.dark_grey), PorterDuff.Mode.SRC_ATOP);
                 }
-                helper.setDisableService(BlueWayService.enabled);
+                helper.setDisableService(BlueWayService.disableService);
                 Intent i = new Intent (getApplicationContext(), BlueWayWidget1x1.class);
                 i.setAction(BlueWayWidget1x1.updateAction);
                 i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), BlueWayWidget1x1.class)));
@@ -508,44 +508,44 @@ public class SettingsActivity extends BlueWayBaseActivity {
             }
         });
 
-        BlueWayService.startBlocked = helper.getDisableAutoStart();
+        BlueWayService.disableAutoStart = helper.getDisableAutoStart();
         settingsChanged = false;
-        checkBoxDisableAutoStart.setChecked(BlueWayService.startBlocked != 0);
+        checkBoxDisableAutoStart.setChecked(BlueWayService.disableAutoStart != 0);
         checkBoxDisableAutoStart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                int enabled = 0;
-                if (isChecked) enabled = 1;
-                BlueWayService.startBlocked = enabled;
-                helper.setDisableAutoStart(enabled);
+                int disableAutoStart = 0;
+                if (isChecked) disableAutoStart = 1;
+                BlueWayService.disableAutoStart = disableAutoStart;
+                helper.setDisableAutoStart(disableAutoStart);
             }
         });
 
-        ActivityRecognizedService.alertSoundMode = helper.getEnableSound();
-        checkBoxEnableSound.setChecked(ActivityRecognizedService.alertSoundMode != 0);
+        ActivityRecognizedService.enableSound = helper.getEnableSound();
+        checkBoxEnableSound.setChecked(ActivityRecognizedService.enableSound != 0);
         checkBoxEnableSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                int enabled = 0;
-                if (isChecked) enabled = 1;
-                ActivityRecognizedService.alertSoundMode = enabled;
-                helper.setEnableSound(enabled);
+                int enableSound = 0;
+                if (isChecked) enableSound = 1;
+                ActivityRecognizedService.enableSound = enableSound;
+                helper.setEnableSound(enableSound);
             }
         });
 
-        ActivityRecognizedService.notificationMode = helper.getHideIcon();
-        checkBoxHideIcon.setChecked(ActivityRecognizedService.notificationMode != 0);
+        ActivityRecognizedService.hideIcon = helper.getHideIcon();
+        checkBoxHideIcon.setChecked(ActivityRecognizedService.hideIcon != 0);
         checkBoxHideIcon.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (isChecked) {
-                    ActivityRecognizedService.notificationMode = 1;
+                    ActivityRecognizedService.hideIcon = 1;
                     helper.setHideIcon(1);
                     if (notificationManager != null) notificationManager.cancel(BlueWayService.notificationId);
                 }
                 else {
-                    ActivityRecognizedService.notificationMode = 0;
+                    ActivityRecognizedService.hideIcon = 0;
                     helper.setHideIcon(0);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), BlueWayService.channelId);
                     builder.setSmallIcon(R.drawable.blueway_neg);
@@ -560,14 +560,14 @@ public class SettingsActivity extends BlueWayBaseActivity {
             }
         });
 
-        logLevel = ActivityRecognizedService.loggingLevel = helper.getHideLog();
-        checkBoxHideLog.setChecked(logLevel != 0);
+        hideLog = ActivityRecognizedService.hideLog = helper.getHideLog();
+        checkBoxHideLog.setChecked(hideLog != 0);
         checkBoxHideLog.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 int level = 0;
                 if (isChecked) level = 1;
-                logLevel = ActivityRecognizedService.loggingLevel = level;
+                hideLog = ActivityRecognizedService.hideLog = level;
                 helper.setHideLog(level);
             }
         });

@@ -132,16 +132,16 @@ public class BackgroundTest {
         helper.setDisableService(1);
         ShadowToast.reset();
         Robolectric.buildIntentService(BlueWayService.class, new Intent(app(), BlueWayService.class).putExtra("call", false)).create().handleIntent();
-        assertEquals(Integer.valueOf(1), BlueWayService.enabled);
+        assertEquals(Integer.valueOf(1), BlueWayService.disableService);
         assertNull(notificationTitle());
         assertNull(ShadowToast.getLatestToast());
 
         // from the widget with autostart disabled: nothing at all
         helper.setDisableService(0);
         helper.setDisableAutoStart(1);
-        BlueWayService.enabled = 1;
+        BlueWayService.disableService = 1;
         Robolectric.buildIntentService(BlueWayService.class, new Intent(app(), BlueWayService.class).putExtra("call", false)).create().handleIntent();
-        assertEquals(Integer.valueOf(1), BlueWayService.enabled);
+        assertEquals(Integer.valueOf(1), BlueWayService.disableService);
         assertNull(notificationTitle());
 
         // ... but a stop from the widget goes through: the updates' intent is made again to remove them

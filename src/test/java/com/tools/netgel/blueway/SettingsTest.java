@@ -93,7 +93,7 @@ public class SettingsTest {
         assertEquals("1", query("SELECT Settings_Disable_Autostart FROM Settings"));
         assertEquals("0", query("SELECT Settings_Enable_Sound FROM Settings"));
         assertEquals("1", query("SELECT Settings_Hide_Log FROM Settings"));
-        assertEquals(Integer.valueOf(1), BlueWayBaseActivity.logLevel);
+        assertEquals(Integer.valueOf(1), BlueWayBaseActivity.hideLog);
 
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         click(hideIcon);
@@ -117,7 +117,7 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
         assertEquals("10", query("SELECT Settings_Interval_Time FROM Settings"));
         assertEquals("1", query("SELECT Settings_Disable_Service FROM Settings"));
-        assertEquals(Integer.valueOf(1), BlueWayService.enabled);
+        assertEquals(Integer.valueOf(1), BlueWayService.disableService);
     }
 
     @Test
