@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class AboutActivity extends Activity {
-    private static final long storeBuildSeconds = 1587169298223L;
+    private static final long storeBuildMillis = 1587169298223L;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public class AboutActivity extends Activity {
         TextView textViewVersion = findViewById(R.id.textViewVersion);
         textViewVersion.setText(getResources().getString(R.string.version) + " 4.0.2.0");
         TextView textViewBuild = findViewById(R.id.textViewBuild);
-        Date storeBuildDate = new Date(AboutActivity.storeBuildSeconds);
+        Date storeBuildDate = new Date(AboutActivity.storeBuildMillis);
         textViewBuild.setText(getResources().getString(R.string.build) + " " + new SimpleDateFormat("d MMMM y", BlueWayBaseActivity.currentLocale).format(storeBuildDate));
     }
 }

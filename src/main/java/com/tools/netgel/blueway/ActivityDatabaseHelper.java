@@ -532,7 +532,7 @@ public class ActivityDatabaseHelper extends SQLiteOpenHelper {
    * when none is stored.
    * @return the language code, or null on error
    */
-  String getLanguage2() {
+  String getLanguage() {
 
     // Default to the device locale when no language code is stored.
     String strCurrentLanguage = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();

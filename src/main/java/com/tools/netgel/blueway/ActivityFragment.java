@@ -53,7 +53,7 @@ public class ActivityFragment extends Fragment {
     private TextView probabilityTextView;
     private SeekBar probabilitySeekBar;
     private TextView activityTextView;
-    private RefreshReceiver rfResources;
+    private RefreshReceiver refreshReceiver;
 
 
     private class RefreshReceiver extends BroadcastReceiver {
@@ -434,18 +434,18 @@ public class ActivityFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Filter
-        rfResources = new RefreshReceiver();
-        IntentFilter ifResources = new IntentFilter();
-        ifResources.addAction(refreshActivityAction);
-        ifResources.addAction(refreshAppActivityAction);
+        refreshReceiver = new RefreshReceiver();
+        IntentFilter refreshFilter = new IntentFilter();
+        refreshFilter.addAction(refreshActivityAction);
+        refreshFilter.addAction(refreshAppActivityAction);
         if (getActivity() != null)
-            ContextCompat.registerReceiver(getActivity(), rfResources, ifResources, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), refreshReceiver, refreshFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public void onDestroy() {
         if (getActivity() != null)
-            getActivity().unregisterReceiver(rfResources);
+            getActivity().unregisterReceiver(refreshReceiver);
         super.onDestroy();
     }
 

@@ -125,7 +125,7 @@ public class MainActivity extends BlueWayBaseActivity {
 
     private boolean isBatteryOptimized() {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        String packageName = (getPackageName());
+        String packageName = getPackageName();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && powerManager != null && !powerManager.isIgnoringBatteryOptimizations(packageName))
             return true;
         else
@@ -188,7 +188,7 @@ public class MainActivity extends BlueWayBaseActivity {
 
             //load app language
             place = "load app language";
-            languageTag = helper.getLanguage2();
+            languageTag = helper.getLanguage();
 
             //load local language
             place = "load local language";
@@ -287,7 +287,7 @@ public class MainActivity extends BlueWayBaseActivity {
 
             tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
                 @Override
-                public void onTabChanged(String s) {
+                public void onTabChanged(String tabId) {
 
                     for (int i = 0; i < tabWidget.getChildCount(); i++) {
                         View view = tabWidget.getChildAt(i);
@@ -350,11 +350,11 @@ public class MainActivity extends BlueWayBaseActivity {
                                 case R.id.help:
                                     WebActivity.url = languageTag.equals("it-IT") ? "https://help.example/it/" : "https://help.example/en/";
 
-                                    UrlCheckTask download = new UrlCheckTask(WebActivity.url, true);
+                                    UrlCheckTask urlCheckTask = new UrlCheckTask(WebActivity.url, true);
 
                                     BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>(80);
                                     final ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue);
-                                    download.executeOnExecutor(executor);
+                                    urlCheckTask.executeOnExecutor(executor);
                                     executor.shutdown();
                                     break;
                                 default:

@@ -382,16 +382,16 @@ public class SettingsActivity extends BlueWayBaseActivity {
         languages.put(7, new LanguageItem(R.drawable.flag_pl_pl, "pl-PL", getResources().getString(R.string.polish)));
         languages.put(8, new LanguageItem(R.drawable.flag_ru_ru, "ru-RU", getResources().getString(R.string.russian)));
         languages.put(9, new LanguageItem(R.drawable.flag_tr_tr, "tr-TR", getResources().getString(R.string.turkish)));
-        LanguageAdapter aaItem = new LanguageAdapter(this, R.layout.language_item, languages);
+        LanguageAdapter languageAdapter = new LanguageAdapter(this, R.layout.language_item, languages);
 
         languageSpinner = findViewById(R.id.spinnerLanguage);
-        languageSpinner.setAdapter(aaItem);
+        languageSpinner.setAdapter(languageAdapter);
         languageSpinner.getBackground().setColorFilter(getResources().getColor(R.color.dark_grey), PorterDuff.Mode.SRC_ATOP);
-        aaItem.clear();
-        aaItem.addEntries(languages);
-        aaItem.notifyDataSetChanged();
+        languageAdapter.clear();
+        languageAdapter.addEntries(languages);
+        languageAdapter.notifyDataSetChanged();
 
-        languageCode = helper.getLanguage2();
+        languageCode = helper.getLanguage();
         switch (languageCode) {
             case "de-DE":
                 languageSpinner.setSelection(0);
@@ -434,11 +434,11 @@ public class SettingsActivity extends BlueWayBaseActivity {
         intervals.put(2, new IntervalItem(15, getResources().getString(R.string.fifteen_seconds)));
         intervals.put(3, new IntervalItem(20, getResources().getString(R.string.twenty_seconds)));
         intervals.put(4, new IntervalItem(30, getResources().getString(R.string.thirty_seconds)));
-        IntervalAdapter bbItem = new IntervalAdapter(this, R.layout.interval_item, intervals);
-        intervalSpinner.setAdapter(bbItem);
-        bbItem.clear();
-        bbItem.addEntries(intervals);
-        bbItem.notifyDataSetChanged();
+        IntervalAdapter intervalAdapter = new IntervalAdapter(this, R.layout.interval_item, intervals);
+        intervalSpinner.setAdapter(intervalAdapter);
+        intervalAdapter.clear();
+        intervalAdapter.addEntries(intervals);
+        intervalAdapter.notifyDataSetChanged();
 
         intervalSeconds = helper.getInterval();
         switch (intervalSeconds) {
@@ -502,9 +502,9 @@ public class SettingsActivity extends BlueWayBaseActivity {
                 i.setAction(BlueWayWidget1x1.updateAction);
                 i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), BlueWayWidget1x1.class)));
                 sendBroadcast(i);
-                bbItem.clear();
-                bbItem.addEntries(intervals);
-                bbItem.notifyDataSetChanged();
+                intervalAdapter.clear();
+                intervalAdapter.addEntries(intervals);
+                intervalAdapter.notifyDataSetChanged();
             }
         });
 

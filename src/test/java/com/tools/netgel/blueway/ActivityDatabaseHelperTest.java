@@ -20,7 +20,7 @@ public class ActivityDatabaseHelperTest {
     @Test
     public void settingsHaveTheirDefaultsAndKeepWhatIsStored() {
         ActivityDatabaseHelper helper = new ActivityDatabaseHelper(app());
-        assertEquals("en-US", helper.getLanguage2());
+        assertEquals("en-US", helper.getLanguage());
         assertEquals(Integer.valueOf(0), helper.getDisableService());
         assertEquals(Integer.valueOf(10), helper.getInterval());
         assertEquals(Integer.valueOf(0), helper.getHideLog());
@@ -35,7 +35,7 @@ public class ActivityDatabaseHelperTest {
         helper.setHideIcon(1);
         helper.setDisableAutoStart(1);
         helper.setEnableSound(0);
-        assertEquals("it-IT", helper.getLanguage2());
+        assertEquals("it-IT", helper.getLanguage());
         assertEquals(Integer.valueOf(1), helper.getDisableService());
         assertEquals(Integer.valueOf(30), helper.getInterval());
         assertEquals(Integer.valueOf(1), helper.getHideLog());
@@ -109,7 +109,7 @@ public class ActivityDatabaseHelperTest {
         assertEquals(Integer.valueOf(75), activities.get(3).getProbability());
         assertNull(activities.get(0).getApp().getValue());
         assertTrue(activities.get(0).getBluetoothDevicesSettings().isEmpty());
-        assertEquals("de-DE", helper.getLanguage2());
+        assertEquals("de-DE", helper.getLanguage());
         assertEquals(Integer.valueOf(20), helper.getInterval());
         assertEquals(Integer.valueOf(0), helper.getHideIcon());
         assertEquals(Integer.valueOf(0), helper.getDisableAutoStart());
