@@ -790,10 +790,10 @@ public class ActivityRecognizedService extends IntentService {
                             BluetoothA2dp a2dp = (BluetoothA2dp) proxy;
                             try {
                                 Class<?> classBluetoothA2dp = BluetoothA2dp.class;
-                                Method method_connect = classBluetoothA2dp.getDeclaredMethod("disconnect",
+                                Method method_disconnect = classBluetoothA2dp.getDeclaredMethod("disconnect",
                                         BluetoothDevice.class);
-                                method_connect.setAccessible(true);
-                                method_connect.invoke(a2dp, device);
+                                method_disconnect.setAccessible(true);
+                                method_disconnect.invoke(a2dp, device);
                             } catch (Exception e) {
                                 Logger.writeLog("", "disconnectA2DPProfile");
                             }
@@ -816,10 +816,10 @@ public class ActivityRecognizedService extends IntentService {
                             BluetoothHeadset headset = (BluetoothHeadset) proxy;
                             try {
                                 Class<?> classBluetoothHeadset = BluetoothHeadset.class;
-                                Method method_connect = classBluetoothHeadset.getDeclaredMethod("disconnect",
+                                Method method_disconnect = classBluetoothHeadset.getDeclaredMethod("disconnect",
                                         BluetoothDevice.class);
-                                method_connect.setAccessible(true);
-                                method_connect.invoke(headset, device);
+                                method_disconnect.setAccessible(true);
+                                method_disconnect.invoke(headset, device);
                             } catch (Exception e) {
                                 Logger.writeLog("", "disconnectHeadsetProfile");
                             }
@@ -842,10 +842,10 @@ public class ActivityRecognizedService extends IntentService {
                             BluetoothHealth health = (BluetoothHealth) proxy;
                             try {
                                 Class<?> classBluetoothHealth = BluetoothHealth.class;
-                                Method method_connect = classBluetoothHealth.getDeclaredMethod("disconnect",
+                                Method method_disconnect = classBluetoothHealth.getDeclaredMethod("disconnect",
                                         BluetoothDevice.class);
-                                method_connect.setAccessible(true);
-                                method_connect.invoke(health, device);
+                                method_disconnect.setAccessible(true);
+                                method_disconnect.invoke(health, device);
                             } catch (Exception e) {
                                 Logger.writeLog("", "disconnectHealthProfile");
                             }

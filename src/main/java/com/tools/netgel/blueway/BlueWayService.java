@@ -46,9 +46,9 @@ public class BlueWayService extends IntentService {
                 notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
                 notificationBuilder.setContentText(getResources().getString(R.string.blueway_description));
                 Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
-                PendingIntent intent1 = PendingIntent.getActivity(getApplicationContext(),
+                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
                         0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.setContentIntent(intent1);
+                notificationBuilder.setContentIntent(contentIntent);
                 Notification notification = notificationBuilder.build();
                 notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
                 if (notificationManager != null) {
@@ -72,9 +72,7 @@ public class BlueWayService extends IntentService {
             String channelName = "BlueWay Service";
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setShowBadge(false);
-            String channelId1 = BlueWayService.channelId;
-            String channelName1 = BlueWayService.channelName;
-            NotificationChannel notificationChannel1 = new NotificationChannel(channelId1, channelName1, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel1 = new NotificationChannel(BlueWayService.channelId, BlueWayService.channelName, NotificationManager.IMPORTANCE_LOW);
             notificationChannel1.setShowBadge(false);
             List<NotificationChannel> channels = new ArrayList<>();
             channels.add(notificationChannel);

@@ -42,7 +42,7 @@ public class BluetoothDeviceProfilesActivity extends BlueWayBaseActivity {
         setContentView(R.layout.activity_bluetooth_device_profiles);
 
         //set status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -87,16 +87,16 @@ public class BluetoothDeviceProfilesActivity extends BlueWayBaseActivity {
         });
 
 
-        TextView textViewApp = (TextView) findViewById(R.id.textViewApp);
+        TextView textViewDeviceName = (TextView) findViewById(R.id.textViewApp);
         if (device != null) {
-            textViewApp.setText(device.getName());
+            textViewDeviceName.setText(device.getName());
         }
 
-        ListView listViewApps = (ListView) findViewById(R.id.bluetoothDeviceProfilesListView);
-        listViewApps.setDivider(null);
-        listViewApps.setDividerHeight(0);
+        ListView listViewProfiles = (ListView) findViewById(R.id.bluetoothDeviceProfilesListView);
+        listViewProfiles.setDivider(null);
+        listViewProfiles.setDividerHeight(0);
         ProfilesAdapter adapter = new ProfilesAdapter(this, R.layout.bluetooth_device_profile_item, profiles); //adapter for the device profiles
-        listViewApps.setAdapter(adapter);
+        listViewProfiles.setAdapter(adapter);
     }
 
     private class ProfilesAdapter extends BaseAdapter {
@@ -171,13 +171,11 @@ public class BluetoothDeviceProfilesActivity extends BlueWayBaseActivity {
                     break;
             }
 
-            final Integer profileTypeRef = profileType;
-
             final ViewHolder holderRef = holder;
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    switch (profileTypeRef) {
+                    switch (profileType) {
                         case BluetoothProfile.HEADSET: //profile headset
                             deviceSettings.setHeadsetProfileConnected(holderRef.checkBox.isChecked());
                             helper.setHeadsetProfileConnected(deviceSettings.getActivityId(), deviceSettings.getAddress(), holderRef.checkBox.isChecked());

@@ -18,7 +18,7 @@ public enum ConnectionState {
         this.code=code;
     }
 
-    private static Map byCode = new HashMap();
+    private static Map<Integer, ConnectionState> byCode = new HashMap<>();
 
     static {
         for (ConnectionState e : ConnectionState.values()) {
@@ -26,7 +26,7 @@ public enum ConnectionState {
         }
     }
     public static ConnectionState fromCode (int code) {
-        return (ConnectionState) byCode.get(code);
+        return byCode.get(code);
     }
     public int getCode () {
         return this.code;
