@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.location.DetectedActivity;
 import com.tools.netgel.blueway.BlueWayBaseActivity.Logger;
 
 import java.util.ArrayList;
@@ -167,19 +168,19 @@ public class ActivityFragment extends Fragment {
         // phone activity
         String activityText = null;
         switch (activityRecognized) {
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 activityText = getResources().getString(R.string.vehicle);
                 break;
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
                 activityText = getResources().getString(R.string.bicycle);
                 break;
-            case 8:
+            case DetectedActivity.RUNNING:
                 activityText = getResources().getString(R.string.running);
                 break;
-            case 7:
+            case DetectedActivity.WALKING:
                 activityText = getResources().getString(R.string.walking);
                 break;
-            case 3:
+            case DetectedActivity.STILL:
                 activityText = getResources().getString(R.string.still);
         }
 
@@ -477,19 +478,19 @@ public class ActivityFragment extends Fragment {
                     }
                     switch (activity) {
                         case 0:
-                            recognizedActivity = ((MainActivity)getActivity()).activitiesRecognized.get(0);
+                            recognizedActivity = ((MainActivity)getActivity()).activitiesRecognized.get(DetectedActivity.IN_VEHICLE);
                             break;
                         case 1:
-                            recognizedActivity = ((MainActivity)getActivity()).activitiesRecognized.get(1);
+                            recognizedActivity = ((MainActivity)getActivity()).activitiesRecognized.get(DetectedActivity.ON_BICYCLE);
                             break;
                         case 2:
-                            recognizedActivity = ((MainActivity)getActivity()).activitiesRecognized.get(8);
+                            recognizedActivity = ((MainActivity)getActivity()).activitiesRecognized.get(DetectedActivity.RUNNING);
                             break;
                         case 3:
-                            recognizedActivity = ((MainActivity)getActivity()).activitiesRecognized.get(7);
+                            recognizedActivity = ((MainActivity)getActivity()).activitiesRecognized.get(DetectedActivity.WALKING);
                             break;
                         case 4:
-                            recognizedActivity = ((MainActivity)getActivity()).activitiesRecognized.get(3);
+                            recognizedActivity = ((MainActivity)getActivity()).activitiesRecognized.get(DetectedActivity.STILL);
                     }
                     if (recognizedActivity != null) {
                         onOffImageView = (ImageView) view.findViewById(R.id.onOffImageView);

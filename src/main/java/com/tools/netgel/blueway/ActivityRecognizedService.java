@@ -878,11 +878,11 @@ public class ActivityRecognizedService extends IntentService {
                 if (activitiesRecognized == null) {
                     Logger.writeLog("", "activitiesRecognized is null");
                 } else {
-                    vehicleActive = activitiesRecognized.get(0).getStatus() != 0;
-                    vehicleThreshold = activitiesRecognized.get(0).getProbability();
-                    vehicleLaunchPackage = activitiesRecognized.get(0).getApp().getValue();
-                    vehicleDevices = activitiesRecognized.get(0).getBluetoothDevicesSettings();
-                    vehicleState = ConnectionState.fromCode(activitiesRecognized.get(0).getBluetoothStatus());
+                    vehicleActive = activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getStatus() != 0;
+                    vehicleThreshold = activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getProbability();
+                    vehicleLaunchPackage = activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getApp().getValue();
+                    vehicleDevices = activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getBluetoothDevicesSettings();
+                    vehicleState = ConnectionState.fromCode(activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getBluetoothStatus());
 
                     if (vehicleState == ConnectionState.Enabled) {
                         vehicleConnect = true;
@@ -909,11 +909,11 @@ public class ActivityRecognizedService extends IntentService {
                         vehicleKeepConnected = false;
                     }
 
-                    walkingActive = activitiesRecognized.get(7).getStatus() != 0;
-                    walkingThreshold = activitiesRecognized.get(7).getProbability();
-                    walkingLaunchPackage = activitiesRecognized.get(7).getApp().getValue();
-                    walkingDevices = activitiesRecognized.get(7).getBluetoothDevicesSettings();
-                    walkingState = ConnectionState.fromCode(activitiesRecognized.get(7).getBluetoothStatus());
+                    walkingActive = activitiesRecognized.get(DetectedActivity.WALKING).getStatus() != 0;
+                    walkingThreshold = activitiesRecognized.get(DetectedActivity.WALKING).getProbability();
+                    walkingLaunchPackage = activitiesRecognized.get(DetectedActivity.WALKING).getApp().getValue();
+                    walkingDevices = activitiesRecognized.get(DetectedActivity.WALKING).getBluetoothDevicesSettings();
+                    walkingState = ConnectionState.fromCode(activitiesRecognized.get(DetectedActivity.WALKING).getBluetoothStatus());
 
                     if (walkingState == ConnectionState.Enabled) {
                         walkingConnect = true;
@@ -940,11 +940,11 @@ public class ActivityRecognizedService extends IntentService {
                         walkingKeepConnected = false;
                     }
 
-                    runningActive = activitiesRecognized.get(8).getStatus() != 0;
-                    runningThreshold = activitiesRecognized.get(8).getProbability();
-                    runningLaunchPackage = activitiesRecognized.get(8).getApp().getValue();
-                    runningDevices = activitiesRecognized.get(8).getBluetoothDevicesSettings();
-                    runningState = ConnectionState.fromCode(activitiesRecognized.get(8).getBluetoothStatus());
+                    runningActive = activitiesRecognized.get(DetectedActivity.RUNNING).getStatus() != 0;
+                    runningThreshold = activitiesRecognized.get(DetectedActivity.RUNNING).getProbability();
+                    runningLaunchPackage = activitiesRecognized.get(DetectedActivity.RUNNING).getApp().getValue();
+                    runningDevices = activitiesRecognized.get(DetectedActivity.RUNNING).getBluetoothDevicesSettings();
+                    runningState = ConnectionState.fromCode(activitiesRecognized.get(DetectedActivity.RUNNING).getBluetoothStatus());
 
                     if (runningState == ConnectionState.Enabled) {
                         runningConnect = true;
@@ -971,11 +971,11 @@ public class ActivityRecognizedService extends IntentService {
                         runningKeepConnected = false;
                     }
 
-                    bicycleActive = activitiesRecognized.get(1).getStatus() != 0;
-                    bicycleThreshold = activitiesRecognized.get(1).getProbability();
-                    bicycleLaunchPackage = activitiesRecognized.get(1).getApp().getValue();
-                    bicycleDevices = activitiesRecognized.get(1).getBluetoothDevicesSettings();
-                    bicycleState = ConnectionState.fromCode(activitiesRecognized.get(1).getBluetoothStatus());
+                    bicycleActive = activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getStatus() != 0;
+                    bicycleThreshold = activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getProbability();
+                    bicycleLaunchPackage = activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getApp().getValue();
+                    bicycleDevices = activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getBluetoothDevicesSettings();
+                    bicycleState = ConnectionState.fromCode(activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getBluetoothStatus());
 
                     if (bicycleState == ConnectionState.Enabled) {
                         bicycleConnect = true;
@@ -1002,11 +1002,11 @@ public class ActivityRecognizedService extends IntentService {
                         bicycleKeepConnected = false;
                     }
 
-                    stillActive = activitiesRecognized.get(3).getStatus() != 0;
-                    stillThreshold = activitiesRecognized.get(3).getProbability();
-                    stillLaunchPackage = activitiesRecognized.get(3).getApp().getValue();
-                    stillDevices = activitiesRecognized.get(3).getBluetoothDevicesSettings();
-                    stillState = ConnectionState.fromCode(activitiesRecognized.get(3).getBluetoothStatus());
+                    stillActive = activitiesRecognized.get(DetectedActivity.STILL).getStatus() != 0;
+                    stillThreshold = activitiesRecognized.get(DetectedActivity.STILL).getProbability();
+                    stillLaunchPackage = activitiesRecognized.get(DetectedActivity.STILL).getApp().getValue();
+                    stillDevices = activitiesRecognized.get(DetectedActivity.STILL).getBluetoothDevicesSettings();
+                    stillState = ConnectionState.fromCode(activitiesRecognized.get(DetectedActivity.STILL).getBluetoothStatus());
 
                     if (stillState == ConnectionState.Enabled) {
                         stillConnect = true;

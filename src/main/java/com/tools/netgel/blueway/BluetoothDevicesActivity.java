@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -334,30 +335,30 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                                 ArrayList<String> profiles = new ArrayList<>();
 
                                 if (connectedAddresses.contains(device.getAddress())) {
-                                    profiles.add(String.valueOf(2));
+                                    profiles.add(String.valueOf(BluetoothProfile.A2DP));
                                 }
 
                                 if (headsetAddresses.contains(device.getAddress())) {
-                                    profiles.add(String.valueOf(1));
+                                    profiles.add(String.valueOf(BluetoothProfile.HEADSET));
                                 }
 
                                 if (healthAddresses.contains(device.getAddress())) {
-                                    profiles.add(String.valueOf(3));
+                                    profiles.add(String.valueOf(BluetoothProfile.HEALTH));
                                 }
 
                                 if (profiles.size() == 1) {
 
-                                    if (profiles.contains(String.valueOf(2)))  {
+                                    if (profiles.contains(String.valueOf(BluetoothProfile.A2DP)))  {
                                         recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setA2dpProfileConnected(true);
                                         helper.setA2dpProfileConnected(recognizedActivity.getActivityId(), device.getAddress(), true);
                                     }
 
-                                    if (profiles.contains(String.valueOf(1)))  {
+                                    if (profiles.contains(String.valueOf(BluetoothProfile.HEADSET)))  {
                                         recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setHeadsetProfileConnected(true);
                                         helper.setHeadsetProfileConnected(recognizedActivity.getActivityId(), device.getAddress(), true);
                                     }
 
-                                    if (profiles.contains(String.valueOf(3)))  {
+                                    if (profiles.contains(String.valueOf(BluetoothProfile.HEALTH)))  {
                                         recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setHealthProfileConnected(true);
                                         helper.setHealthProfileConnected(recognizedActivity.getActivityId(), device.getAddress(), true);
                                     }
@@ -387,30 +388,30 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                                 ArrayList<String> profiles = new ArrayList<>();
 
                                 if (connectedAddresses.contains(device.getAddress())) {
-                                    profiles.add(String.valueOf(2));
+                                    profiles.add(String.valueOf(BluetoothProfile.A2DP));
                                 }
 
                                 if (headsetAddresses.contains(device.getAddress())) {
-                                    profiles.add(String.valueOf(1));
+                                    profiles.add(String.valueOf(BluetoothProfile.HEADSET));
                                 }
 
                                 if (healthAddresses.contains(device.getAddress())) {
-                                    profiles.add(String.valueOf(3));
+                                    profiles.add(String.valueOf(BluetoothProfile.HEALTH));
                                 }
 
                                 if (profiles.size() == 1) {
 
-                                    if (profiles.contains(String.valueOf(2)))  {
+                                    if (profiles.contains(String.valueOf(BluetoothProfile.A2DP)))  {
                                         recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setA2dpProfileConnected(false);
                                         helper.setA2dpProfileConnected(recognizedActivity.getActivityId(), device.getAddress(), false);
                                     }
 
-                                    if (profiles.contains(String.valueOf(1)))  {
+                                    if (profiles.contains(String.valueOf(BluetoothProfile.HEADSET)))  {
                                         recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setHeadsetProfileConnected(false);
                                         helper.setHeadsetProfileConnected(recognizedActivity.getActivityId(), device.getAddress(), false);
                                     }
 
-                                    if (profiles.contains(String.valueOf(3)))  {
+                                    if (profiles.contains(String.valueOf(BluetoothProfile.HEALTH)))  {
                                         recognizedActivity.getBluetoothDevicesSettings().get(device.getAddress()).setHealthProfileConnected(false);
                                         helper.setHealthProfileConnected(recognizedActivity.getActivityId(), device.getAddress(), false);
                                     }
@@ -448,15 +449,15 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                     ArrayList<String> intentProfiles = new ArrayList<>();
 
                     if (connectedAddresses.contains(device.getAddress())) {
-                        intentProfiles.add(String.valueOf(2));
+                        intentProfiles.add(String.valueOf(BluetoothProfile.A2DP));
                     }
 
                     if (headsetAddresses.contains(device.getAddress())) {
-                        intentProfiles.add(String.valueOf(1));
+                        intentProfiles.add(String.valueOf(BluetoothProfile.HEADSET));
                     }
 
                     if (healthAddresses.contains(device.getAddress())) {
-                        intentProfiles.add(String.valueOf(3));
+                        intentProfiles.add(String.valueOf(BluetoothProfile.HEALTH));
                     }
 
                     Intent intent = new Intent(view.getContext(), BluetoothDeviceProfilesActivity.class);
