@@ -493,18 +493,18 @@ public class ActivityFragment extends Fragment {
                             recognizedActivity = ((MainActivity)getActivity()).activitiesRecognized.get(DetectedActivity.STILL);
                     }
                     if (recognizedActivity != null) {
-                        onOffImageView = (ImageView) view.findViewById(R.id.onOffImageView);
-                        onOffTextView = (TextView) view.findViewById(R.id.onOffTextView);
-                        bluetoothImageView = (ImageView) view.findViewById(R.id.bluetoothImageView);
-                        bluetoothTextView = (TextView) view.findViewById(R.id.bluetoothTextView);
-                        bluetoothDetailsTextView = (TextView) view.findViewById(R.id.bluetoothDetailsTextView);
-                        appImageView = (ImageView) view.findViewById(R.id.appImageView);
-                        appTextView = (TextView) view.findViewById(R.id.appTextView);
-                        appRunTextView = (TextView) view.findViewById(R.id.appRunTextView);
-                        probabilityTextView = (TextView) view.findViewById(R.id.probabilityTextView);
-                        probabilitySeekBar = (SeekBar) view.findViewById(R.id.probabilitySeekBar);
-                        activityTextView = (TextView) view.findViewById(R.id.activityTextView);
-                        deviceConnectedTextView = (TextView) view.findViewById(R.id.deviceConnectedTextView);
+                        onOffImageView = view.findViewById(R.id.onOffImageView);
+                        onOffTextView = view.findViewById(R.id.onOffTextView);
+                        bluetoothImageView = view.findViewById(R.id.bluetoothImageView);
+                        bluetoothTextView = view.findViewById(R.id.bluetoothTextView);
+                        bluetoothDetailsTextView = view.findViewById(R.id.bluetoothDetailsTextView);
+                        appImageView = view.findViewById(R.id.appImageView);
+                        appTextView = view.findViewById(R.id.appTextView);
+                        appRunTextView = view.findViewById(R.id.appRunTextView);
+                        probabilityTextView = view.findViewById(R.id.probabilityTextView);
+                        probabilitySeekBar = view.findViewById(R.id.probabilitySeekBar);
+                        activityTextView = view.findViewById(R.id.activityTextView);
+                        deviceConnectedTextView = view.findViewById(R.id.deviceConnectedTextView);
                         deviceConnectedTextView.setMovementMethod(new ScrollingMovementMethod());
                         deviceConnectedTextView.setOnClickListener(new View.OnClickListener() {
                             @Override

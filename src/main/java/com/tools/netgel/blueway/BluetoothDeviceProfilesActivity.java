@@ -60,7 +60,7 @@ public class BluetoothDeviceProfilesActivity extends BlueWayBaseActivity {
             this.device = getIntent().getExtras().getParcelable("bluetoothDevice");
 
         //back
-        ImageView imageViewBack = (ImageView) findViewById(R.id.backImageView);
+        ImageView imageViewBack = findViewById(R.id.backImageView);
         imageViewBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -75,7 +75,7 @@ public class BluetoothDeviceProfilesActivity extends BlueWayBaseActivity {
         });
 
         //bluetooth device unpair
-        TextView textViewUnpairDevice = (TextView) findViewById(R.id.bluetoothUnpairDeviceTextView);
+        TextView textViewUnpairDevice = findViewById(R.id.bluetoothUnpairDeviceTextView);
         textViewUnpairDevice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -87,12 +87,12 @@ public class BluetoothDeviceProfilesActivity extends BlueWayBaseActivity {
         });
 
 
-        TextView textViewDeviceName = (TextView) findViewById(R.id.textViewApp);
+        TextView textViewDeviceName = findViewById(R.id.textViewApp);
         if (device != null) {
             textViewDeviceName.setText(device.getName());
         }
 
-        ListView listViewProfiles = (ListView) findViewById(R.id.bluetoothDeviceProfilesListView);
+        ListView listViewProfiles = findViewById(R.id.bluetoothDeviceProfilesListView);
         listViewProfiles.setDivider(null);
         listViewProfiles.setDividerHeight(0);
         ProfilesAdapter adapter = new ProfilesAdapter(this, R.layout.bluetooth_device_profile_item, profiles); //adapter for the device profiles
@@ -137,10 +137,10 @@ public class BluetoothDeviceProfilesActivity extends BlueWayBaseActivity {
                 view = layoutInflater.inflate(layoutResource, parent, false);
                 holder = new ViewHolder();
 
-                holder.icon = (ImageView) view.findViewById(R.id.imageViewProfile);
-                holder.title = (TextView) view.findViewById(R.id.textviewProfileName);
-                holder.description = (TextView) view.findViewById(R.id.textviewProfileDescription);
-                holder.checkBox = (CheckBox) view.findViewById(R.id.checkBoxProfile);
+                holder.icon = view.findViewById(R.id.imageViewProfile);
+                holder.title = view.findViewById(R.id.textviewProfileName);
+                holder.description = view.findViewById(R.id.textviewProfileDescription);
+                holder.checkBox = view.findViewById(R.id.checkBoxProfile);
 
                 view.setTag(holder);
             } else {

@@ -295,10 +295,10 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = ((Activity) context).getLayoutInflater().inflate(layoutResId, parent, false);
-                holder.container = (LinearLayout) convertView.findViewById(R.id.linearLayoutBluetooth);
-                holder.nameView = (TextView) convertView.findViewById(R.id.textviewBluetoothDeviceName);
-                holder.addressView = (TextView) convertView.findViewById(R.id.textviewPairDeviceAddress);
-                holder.settingsButton = (ImageView) convertView.findViewById(R.id.imageViewSettings);
+                holder.container = convertView.findViewById(R.id.linearLayoutBluetooth);
+                holder.nameView = convertView.findViewById(R.id.textviewBluetoothDeviceName);
+                holder.addressView = convertView.findViewById(R.id.textviewPairDeviceAddress);
+                holder.settingsButton = convertView.findViewById(R.id.imageViewSettings);
                 convertView.setTag(holder);
             }
             else {
@@ -599,11 +599,11 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
         pairedDevices = new ArrayList<>();
         availableDevices = new ArrayList<>();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.dark_blue),
                 PorterDuff.Mode.SRC_IN);
 
-        ImageView backImageView = (ImageView) findViewById(R.id.backImageView);
+        ImageView backImageView = findViewById(R.id.backImageView);
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -619,11 +619,11 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
             }
         });
 
-        enableBluetoothImageView = (ImageView) findViewById(R.id.enableBluetoothImageView);
-        enableBluetoothText = (TextView) findViewById(R.id.textViewEnableBluetooth);
-        deviceListLayout = (LinearLayout) findViewById(R.id.linearLayout);
+        enableBluetoothImageView = findViewById(R.id.enableBluetoothImageView);
+        enableBluetoothText = findViewById(R.id.textViewEnableBluetooth);
+        deviceListLayout = findViewById(R.id.linearLayout);
 
-        searchTextView = (TextView) findViewById(R.id.textViewSearch);
+        searchTextView = findViewById(R.id.textViewSearch);
         searchTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -653,13 +653,13 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
             }
         });
 
-        ListView pairedListView = (ListView) findViewById(R.id.bluetoothPairedDeviceListView);
+        ListView pairedListView = findViewById(R.id.bluetoothPairedDeviceListView);
         pairedListView.setDivider(null);
         pairedListView.setDividerHeight(0);
         pairedAdapter = new DeviceListAdapter(this, R.layout.bluetooth_device_item, pairedDevices, true);
         pairedListView.setAdapter(pairedAdapter);
 
-        ListView availableListView = (ListView) findViewById(R.id.bluetoothAvailableDeviceListView);
+        ListView availableListView = findViewById(R.id.bluetoothAvailableDeviceListView);
         availableListView.setDivider(null);
         availableListView.setDividerHeight(0);
         availableAdapter = new DeviceListAdapter(this, R.layout.bluetooth_device_item, availableDevices, false);

@@ -66,7 +66,7 @@ public class MainActivity extends BlueWayBaseActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); //remove caption
         dialog.setContentView(R.layout.dialog_app_tips);
 
-        TextView textViewBatteryOptimization = (TextView) dialog.findViewById(R.id.textViewBatteyOptimization);
+        TextView textViewBatteryOptimization = dialog.findViewById(R.id.textViewBatteyOptimization);
         textViewBatteryOptimization.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -225,26 +225,26 @@ public class MainActivity extends BlueWayBaseActivity {
 
             //load Arc Progress Bar
             place = "load Arc Progress Bar";
-            progressBar = (ArcProgressBar) findViewById(R.id.mainProgressBar);
+            progressBar = findViewById(R.id.mainProgressBar);
             progressBar.setStrokeWidth(dpToPx(this, 5));
             progressBar.setProgress(0);
             progressBar.setSuffixTextSize(ArcProgressBar.spToPx(getResources(), 10));
             progressBar.setTextColor(getResources().getColor(R.color.white));
             progressBar.setTextSize(ArcProgressBar.spToPx(getResources(), 26));
 
-            activityLabel = (TextView) findViewById(R.id.activityTextView);
+            activityLabel = findViewById(R.id.activityTextView);
             activityLabel.setText(getResources().getString(R.string.unknown));
-            activityIcon = (ImageView) findViewById(R.id.activityImageView);
+            activityIcon = findViewById(R.id.activityImageView);
             activityIcon.setImageResource(R.drawable.unknown);
 
             //set probability label
-            TextView probabilityTextView = (TextView) findViewById(R.id.probabilityTextView);
+            TextView probabilityTextView = findViewById(R.id.probabilityTextView);
             probabilityTextView.setText(getResources().getString(R.string.probability));
 
             //load TabHost
             place = "load TabHost";
 
-            final FragmentTabHost tabHost = (FragmentTabHost) findViewById(R.id.tabHost);
+            final FragmentTabHost tabHost = findViewById(R.id.tabHost);
             tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
             //Vehicle
@@ -292,7 +292,7 @@ public class MainActivity extends BlueWayBaseActivity {
                     for (int i = 0; i < tabWidget.getChildCount(); i++) {
                         View view = tabWidget.getChildAt(i);
 
-                        ImageView imageView = (ImageView) view.findViewById(android.R.id.icon);
+                        ImageView imageView = view.findViewById(android.R.id.icon);
 
                         if (i == tabHost.getCurrentTab())
                             imageView.setColorFilter(getResources().getColor(R.color.white));
@@ -330,7 +330,7 @@ public class MainActivity extends BlueWayBaseActivity {
             }
 
             //menu for help and settings
-            final ImageView menuView = (ImageView) findViewById(R.id.menuImageView);
+            final ImageView menuView = findViewById(R.id.menuImageView);
             menuView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -356,11 +356,11 @@ public class SettingsActivity extends BlueWayBaseActivity {
 
         applyLanguage(languageTag);
 
-        ((LinearLayout)findViewById(R.id.linearLayoutLanguage)).setBackgroundResource(R.drawable.click_selector);
-        ((LinearLayout) findViewById(R.id.linearLayoutAbout)).setBackgroundResource(R.drawable.click_selector);
-        ((LinearLayout) findViewById(R.id.linearLayoutRate)).setBackgroundResource(R.drawable.click_selector);
-        ((LinearLayout) findViewById(R.id.linearLayoutPrivacyPolicy)).setBackgroundResource(R.drawable.click_selector);
-        ((LinearLayout) findViewById(R.id.linearLayoutMail)).setBackgroundResource(R.drawable.click_selector);
+        findViewById(R.id.linearLayoutLanguage).setBackgroundResource(R.drawable.click_selector);
+        findViewById(R.id.linearLayoutAbout).setBackgroundResource(R.drawable.click_selector);
+        findViewById(R.id.linearLayoutRate).setBackgroundResource(R.drawable.click_selector);
+        findViewById(R.id.linearLayoutPrivacyPolicy).setBackgroundResource(R.drawable.click_selector);
+        findViewById(R.id.linearLayoutMail).setBackgroundResource(R.drawable.click_selector);
 
         final CheckBox checkBoxDisableAutoStart = findViewById(R.id.checkBoxDisableAutoStart);
         final CheckBox checkBoxDisableService = findViewById(R.id.checkBoxDisableService);
