@@ -69,7 +69,7 @@ public class ActivityFragment extends Fragment {
                     if (getActivity() != null)
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                // refresh only if it has the same mode
+                                // refresh only if it is the same activity
                                 if (recognizedActivity.getActivityId().equals(settings.getActivityId())) {
                                     recognizedActivity = settings;
                                     StringBuilder deviceText = new StringBuilder();
@@ -97,7 +97,7 @@ public class ActivityFragment extends Fragment {
                                         deviceConnectedTextView.setTextColor(getResources().getColor(R.color.dark_blue));
                                         deviceConnectedTextView.setTypeface(googleSansMedium, Typeface.BOLD);
                                     }
-                                }    // refresh only if it has the same mode
+                                }    // refresh only if it is the same activity
                             }
                         });
                 }    // if (refreshActivityAction.equals(intent.getAction())) {
@@ -106,7 +106,7 @@ public class ActivityFragment extends Fragment {
                     if (getActivity() != null)
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                // refresh only if it has the same mode
+                                // refresh only if it is the same activity
                                 if (recognizedActivity.getActivityId().equals(settings.getActivityId())) {
                                     recognizedActivity = settings;
                                     if (recognizedActivity.getApp().getValue() != null) {
@@ -131,7 +131,7 @@ public class ActivityFragment extends Fragment {
                                         appImageView.setImageDrawable(getResources().getDrawable(R.drawable.apps));
                                     }
 
-                                }    // refresh only if it has the same mode
+                                }    // refresh only if it is the same activity
                             }
                         });
                 }    // if (refreshAppActivityAction.equals(intent.getAction())) {
