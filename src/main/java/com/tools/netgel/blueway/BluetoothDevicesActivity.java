@@ -171,13 +171,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                                 availableAdapter.addDevices(availableDevices);
                                 availableAdapter.notifyDataSetChanged();
 
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    ActivityCompat.requestPermissions(BluetoothDevicesActivity.this,
-                                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-                                }
-                                else {
-                                    bluetoothAdapter.startDiscovery();
-                                }
+                                startDiscoveryWhenPermitted();
 
                                 progressBar.setVisibility(View.VISIBLE);
                                 searchTextView.setText(getResources().getString(R.string.stop));
@@ -204,13 +198,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                                     availableAdapter.addDevices(availableDevices);
                                     availableAdapter.notifyDataSetChanged();
 
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                        ActivityCompat.requestPermissions(BluetoothDevicesActivity.this,
-                                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-                                    }
-                                    else {
-                                        bluetoothAdapter.startDiscovery();
-                                    }
+                                    startDiscoveryWhenPermitted();
 
                                     progressBar.setVisibility(View.VISIBLE);
                                     searchTextView.setText(getResources().getString(R.string.stop));
@@ -533,13 +521,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
         pairedAdapter.addDevices(pairedDevices);
         pairedAdapter.notifyDataSetChanged();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ActivityCompat.requestPermissions(BluetoothDevicesActivity.this,
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-        }
-        else {
-            bluetoothAdapter.startDiscovery();
-        }
+        startDiscoveryWhenPermitted();
 
         progressBar.setVisibility(View.VISIBLE);
         searchTextView.setText(getResources().getString(R.string.stop));
@@ -550,6 +532,17 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
         enableBluetoothImageView.setImageResource(R.drawable.power_off);
         enableBluetoothText.setVisibility(View.VISIBLE);
         deviceListLayout.setVisibility(View.GONE);
+    }
+
+    // on M and later discovery needs the location permission: it starts once that is answered
+    private void startDiscoveryWhenPermitted() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ActivityCompat.requestPermissions(BluetoothDevicesActivity.this,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        }
+        else {
+            bluetoothAdapter.startDiscovery();
+        }
     }
 
     @Override
@@ -634,13 +627,7 @@ public class BluetoothDevicesActivity extends BlueWayBaseActivity {
                     availableAdapter.clearDevices();
                     availableAdapter.notifyDataSetChanged();
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        ActivityCompat.requestPermissions(BluetoothDevicesActivity.this,
-                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-                    }
-                    else {
-                        bluetoothAdapter.startDiscovery();
-                    }
+                    startDiscoveryWhenPermitted();
 
                     progressBar.setVisibility(View.VISIBLE);
                     searchTextView.setText(getResources().getString(R.string.stop));
